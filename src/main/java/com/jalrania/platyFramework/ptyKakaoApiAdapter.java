@@ -1,0 +1,7 @@
+package com.jalrania.platyFramework;
+
+/**
+ * Has no fields or methods.
+ */
+public class ptyKakaoApiAdapter {
+}

@@ -1,0 +1,95 @@
+package com.jalrania.platyFramework;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.sql.Date;
+import java.util.Calendar;
+
+public class ptyUncaughException implements Thread.UncaughtExceptionHandler {
+	private Thread.UncaughtExceptionHandler defaultUEH;
+
+	public static String uncaugherUrl = "http://apps.example/apps/ptyuncaugher/api/register/";
+
+	public ptyUncaughException() {
+		this.defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+	}
+
+	@Override
+	public void uncaughtException(Thread t, Throwable e) {
+		final String timestamp = String.valueOf(Calendar.getInstance()
+				.getTimeInMillis());
+		final StringWriter result = new StringWriter();
+		final PrintWriter printWriter = new PrintWriter(result);
+		e.printStackTrace(printWriter);
+		final String stacktrace = result.toString();
+		printWriter.close();
+
+		if (uncaugherUrl != null) {
+			AsyncTask<Void, Void, Void> uncaughtPush = new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... params) {
+					sendToServer(stacktrace);
+					return null;
+				}
+			};
+			uncaughtPush.execute();
+		}
+
+		defaultUEH.uncaughtException(t, e);
+		System.exit(2);
+	}
+
+	private void sendToServer(final String callStack) {
+		String installTime = "";
+		String updateTime = "";
+		String packageName = "";
+		String versionName = "";
+		String deviceModel = "";
+		String sdkInt = "";
+		Bundle b = new Bundle();
+		ptyDeviceUuidFactory deviceFactory = new ptyDeviceUuidFactory(ptyApplication.get());
+		String deviceId = deviceFactory.getDeviceUuid().toString();
+
+		PackageInfo packageInfo = null;
+		try {
+			packageInfo = ptyApplication.get().getPackageManager().getPackageInfo(ptyApplication.get().getPackageName(), 0);
+			Date date1 = new Date(packageInfo.firstInstallTime);
+			Date date2 = new Date(packageInfo.lastUpdateTime);
+			installTime = date1.toString();
+			updateTime = date2.toString();
+			packageName = packageInfo.packageName;
+			versionName = packageInfo.versionName;
+			deviceModel = Build.MODEL;
+			sdkInt = String.valueOf(Build.VERSION.SDK_INT);
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+
+		b.putString("appType", "android");
+		b.putString("project", "dortator_" + ptyUtils.getHashKey());
+		b.putString("deviceId", deviceId);
+		b.putString("appUserId", ptyApplication.get().appConfig.get("userId"));
+		b.putString("installTime", installTime);
+		b.putString("updateTime", updateTime);
+		b.putString("packageName", packageName);
+		b.putString("versionName", versionName);
+		b.putString("deviceModel", deviceModel);
+		b.putString("sdkInt", sdkInt);
+		b.putString("callStack", callStack);
+		b.putString("pushToken", ptyApplication.get().appConfig.get("pushToken"));
+
+		Log.d("platyFramework", "sendToServer");
+		// only the keys are logged, values such as the push token stay out of the log
+		Log.d("platyFramework", b.keySet().toString());
+
+		HttpClient.getInstance(ptyApplication.get()).getPost(uncaugherUrl, b);
+	}
+
+}
