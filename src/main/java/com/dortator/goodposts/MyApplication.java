@@ -9,8 +9,8 @@ public class MyApplication extends dortatorApplication {
     public MyApplication() {
         showDebug = false;
 
-        // api Url 설정
-        setApiUrl( "https://api-two.example" );
+        // api Url 설정 (the system property goodposts.apiUrl points it elsewhere, e.g. at a test server)
+        setApiUrl( System.getProperty("goodposts.apiUrl", "https://api-two.example") );
 
         language = "korean";
     }

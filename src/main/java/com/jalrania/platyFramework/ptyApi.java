@@ -1201,8 +1201,8 @@ public class ptyApi {
 
     public void get(final String url,
                       Bundle bundle,
-                      final apiInterface.OnSuccess onSuccess,
-                      final apiInterface.OnFail onFail) {
+                      final ptyInterface.OnSuccess onSuccess,
+                      final ptyInterface.OnFail onFail) {
         new Thread(new Runnable() {
             @Override
             public void run() {

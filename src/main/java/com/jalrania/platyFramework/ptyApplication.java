@@ -37,6 +37,10 @@ import org.json.JSONObject;
 
 public class ptyApplication extends Application {
 	public String apiUrl="http://framework.vendor.example";
+	/** Where sendErrorLog posts; static, like ptyUncaughException.uncaugherUrl, so a setting can point it elsewhere. */
+	public static String errorLogUrl = "https://apps.vendor.example/ptyAppErrorLog/insertLog/";
+	/** The store page that getMarketVersion reads, less the package name. */
+	public static String marketUrl = "https://play.google.com/store/apps/details?id=";
 	public ptyApi api;
 	public ptyAppConfig appConfig;
 	public boolean initialized=false;
@@ -124,8 +128,8 @@ public class ptyApplication extends Application {
                     }
 
                     try {
-                        ptyLog.ptyDebug("getMarketVersion() url = "+("https://play.google.com/store/apps/details?id="+appPackageName));
-                        String urlc = "https://play.google.com/store/apps/details?id="+appPackageName;
+                        ptyLog.ptyDebug("getMarketVersion() url = "+(marketUrl+appPackageName));
+                        String urlc = marketUrl+appPackageName;
                         
                         URL url = new URL(urlc);
                         HttpURLConnection c = (HttpURLConnection) url.openConnection();
@@ -429,7 +433,7 @@ public class ptyApplication extends Application {
         bundle.putString("content", content);
         bundle.putString("errorMessage", errorMessage);
         bundle.putString("accessToken", "default");
-        String uri = "https://apps.vendor.example/ptyAppErrorLog/insertLog/";
+        String uri = errorLogUrl;
 
         ptyApplication.get().api.postRaw(uri, bundle, new ptyApi.OnResult() {
             @Override
