@@ -162,12 +162,6 @@ public class ApiServer {
         users.clear(); sessions.clear(); boards.clear(); likes.clear(); favorites.clear(); comments.clear();
         profileImages.clear(); shares.clear(); reports.clear(); messages.clear();
         nextId = 1;
-        JSONArray seededUsers = data.getJSONArray("users");
-        for (int i = 0; i < seededUsers.length(); i++) {
-            JSONObject u = seededUsers.getJSONObject(i);
-            newUser(u.getString("userId"), u.getString("password"), u.getString("nickName"), 0).put("email", u.optString("email"))
-                    .put("point", u.optInt("point")).put("pushReceived", u.optInt("pushReceived"));
-        }
         JSONObject seededBoards = data.getJSONObject("boards");
         for (Iterator<String> it = seededBoards.keys(); it.hasNext(); ) {
             String board = it.next();
@@ -178,6 +172,12 @@ public class ApiServer {
                 posts.add(post.put("id", String.valueOf(nextId++)).put("board", board).put("snsShareCount", 0));
             }
             boards.put(board, posts);
+        }
+        JSONArray seededUsers = data.getJSONArray("users");
+        for (int i = 0; i < seededUsers.length(); i++) {
+            JSONObject u = seededUsers.getJSONObject(i);
+            newUser(u.getString("userId"), u.getString("password"), u.getString("nickName"), 0).put("email", u.optString("email"))
+                    .put("point", u.optInt("point")).put("pushReceived", u.optInt("pushReceived"));
         }
     }
 
