@@ -284,6 +284,7 @@ public class ApiServer {
         }
         if (path.startsWith("/report/")) {
             JSONObject report = new JSONObject(params).put("kind", path.split("/")[2]);
+            for (Map.Entry<String, byte[]> file : files.entrySet()) report.put("file:" + file.getKey(), file.getValue().length);
             reports.add(report);
             log("report " + report.optString("kind") + ": " + report.optString("title", report.optString("callStack")));
             return json(ok());

@@ -439,6 +439,7 @@ public class ptySnsShare {
 
         sendIntent.putExtra("sms_body", smsBody);
         sendIntent.setType("vnd.android-dir/mms-sms");
+        sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         ptyApplication.get().startActivity(sendIntent);
     }

@@ -111,7 +111,10 @@ public abstract class AppTestBase {
     /** Starts the app at its launcher activity and follows it to the main screen. */
     protected static MainActivity startApp() {
         Robolectric.buildActivity(IntroActivity.class).setup();
-        return waitForNext(MainActivity.class);
+        MainActivity main = waitForNext(MainActivity.class);
+        // The main screen asks for the push permission through an activity of its own.
+        while (shadowOf(app()).getNextStartedActivity() != null) ;
+        return main;
     }
 
     /** The texts of the visible text views under the view, in order. */
