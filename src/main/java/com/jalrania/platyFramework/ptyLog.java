@@ -10,8 +10,11 @@ public class ptyLog {
     public static void ptyDebug(String msg) {
         // The stack is captured before the showDebug check. The replace keeps the leading dot,
         // e.g. ".ptyIntroActivity".
-        String methodName = Thread.currentThread().getStackTrace()[3].getMethodName();
-        String className =  Thread.currentThread().getStackTrace()[3].getClassName().replace("com.jalrania.platyFramework", "");
+        // Frame 1 of a new Throwable is the caller on every VM; a thread's stack trace has a VM
+        // frame in front on Android only, and too few frames on the JVM when a thread's run() calls.
+        StackTraceElement caller = new Throwable().getStackTrace()[1];
+        String methodName = caller.getMethodName();
+        String className =  caller.getClassName().replace("com.jalrania.platyFramework", "");
 
         if (ptyApplication.get().showDebug != true) return;
         Log.d("platyFramework", className + "::" + methodName + "() " + msg);

@@ -1,0 +1,179 @@
+package com.dortator.goodposts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.webkit.CookieSyncManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.jalrania.dortatorFramework.MainActivity;
+import com.jalrania.dortatorFramework.MoreActivity;
+import com.jalrania.dortatorFramework.R;
+import com.jalrania.platyFramework.pltInfoDialog1;
+import com.jalrania.platyFramework.ptyAlertDialog;
+import com.jalrania.platyFramework.ptyCheckBoxButton;
+import com.jalrania.platyFramework.ptyDialog;
+import com.jalrania.platyFramework.ptyIntroActivity;
+import com.jalrania.platyFramework.ptyPushPopupActivity;
+import com.jalrania.platyFramework.ptyToggleButton;
+import com.jalrania.platyFramework.ptyTutorialActivity;
+import com.jalrania.platyFramework.ptyWebViewFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 16: the framework's own screens, dialogs and widgets. */
+public class FrameworkScreensTest extends AppTestBase {
+    /** An app's intro screen as the framework expects it: a delay and the screen that follows. */
+    public static class Intro extends ptyIntroActivity {
+        public Intro() {
+            ptySetDelayTime(1500);
+            ptySetNextActivity(MainActivity.class);
+        }
+    }
+
+    /** An app's tutorial as the framework expects it: its images, with dots. */
+    public static class Tutorial extends ptyTutorialActivity {
+        public Tutorial() {
+            ptyAddTutorialImage(R.drawable.topmenu_on);
+            ptyAddTutorialImage(R.drawable.pty_icon_play);
+            ptyAddTutorialImage(R.drawable.pty_icon_pause);
+            ptySetShowDots(true);
+        }
+    }
+
+    @Test
+    public void introShowsForItsDelayThenOpensTheNextScreen() {
+        app().api.mobileAppConfig.json = new JSONObject();
+        Robolectric.buildActivity(Intro.class).setup();
+        ShadowLooper.idleMainLooper(1400, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(app()).peekNextStartedActivity());
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        next(MainActivity.class);
+        assertTrue(app().initialized);
+    }
+
+    @Test
+    public void tutorialPagesDotsAndStart() {
+        Tutorial tutorial = Robolectric.buildActivity(Tutorial.class).setup().get();
+        LinearLayout dots = tutorial.findViewById(R.id.dots);
+        assertEquals(3, dots.getChildCount());
+        assertEquals(R.drawable.pty_dot_selected, shadowOf(((ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId());
+        ViewPager pager = tutorial.findViewById(R.id.container);
+        pager.setCurrentItem(2, false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.pty_dot_selected, shadowOf(((ImageView) dots.getChildAt(2)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.pty_dot_unselected, shadowOf(((ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId());
+        View start = null;
+        for (View page : pagesOf(pager)) {
+            if (page.findViewById(R.id.btnStart).getVisibility() == View.VISIBLE) start = page.findViewById(R.id.btnStart);
+        }
+        click(start);
+        assertTrue(tutorial.isFinishing());
+    }
+
+    static List<View> pagesOf(ViewPager pager) {
+        List<View> pages = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) pages.add(pager.getChildAt(i));
+        return pages;
+    }
+
+    @Test
+    public void pushPopupShowsTheMessageAndClearsItsNotification() {
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.notify(77, new Notification.Builder(app(), "storyshareChannel2").setSmallIcon(R.mipmap.ic_noti).build());
+        Intent intent = new Intent().putExtra("title", "오늘의 좋은글").putExtra("notificationId", 77);
+        ptyPushPopupActivity popup = Robolectric.buildActivity(ptyPushPopupActivity.class, intent).setup().get();
+        assertEquals("오늘의 좋은글", ((TextView) popup.findViewById(R.id.txtContent)).getText().toString());
+        click(popup.findViewById(R.id.btnOk));
+        assertEquals(0, shadowOf(manager).size());
+    }
+
+    @Test
+    public void webViewFragmentTracksPageLoading() {
+        startApp();
+        // On Android, creating a WebView allows CookieSyncManager.getInstance(); Robolectric's WebView does not.
+        CookieSyncManager.createInstance(app());
+        MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+        ptyWebViewFragment page = new ptyWebViewFragment();
+        more.ptyFragmentManager.pushFragment(page);
+        assertTrue(page.webView.getSettings().getJavaScriptEnabled());
+        View progress = page.getView().findViewById(R.id.ptyWebViewProgressBar);
+        shadowOf(page.webView).getWebViewClient().onPageStarted(page.webView, server.baseUrl() + "/app/terms/", null);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        shadowOf(page.webView).getWebViewClient().onPageFinished(page.webView, server.baseUrl() + "/app/terms/");
+        assertEquals(View.INVISIBLE, progress.getVisibility());
+        assertTrue(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "https://elsewhere.example/"));
+    }
+
+    @Test
+    public void dialogsReportWhichButtonWasPressed() {
+        MainActivity main = startApp();
+        boolean[] pressed = new boolean[2];
+        ptyDialog.showConfirm(main, R.layout.pty_dialog_intro_coupang, "제목", "내용", "예", "아니오", v -> pressed[0] = true, v -> pressed[1] = true);
+        ptyDialog confirm = (ptyDialog) ShadowDialog.getLatestDialog();
+        click(confirm.findViewById(R.id.btnNo));
+        assertFalse(pressed[0]);
+        assertTrue(pressed[1]);
+        assertFalse(confirm.isShowing());
+
+        String[] chosen = new String[1];
+        ptyAlertDialog.showConfirmDialog(main, "삭제할까요?", "삭제", "취소", v -> chosen[0] = "left", v -> chosen[0] = "right");
+        ptyAlertDialog alert = (ptyAlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("삭제할까요?", alert.txtDesc.getText().toString());
+        assertEquals(View.GONE, alert.btn3.getVisibility());
+        click(alert.btn2);
+        assertEquals("right", chosen[0]);
+        assertEquals(1, alert.result);
+
+        pltInfoDialog1 info = new pltInfoDialog1(main);
+        info.setText("안내", "계속할까요?");
+        info.show();
+        click(info.findViewById(R.id.btnOk));
+        assertTrue(info.bOk);
+
+        main.ptyShowConfirmDialog("확인", "저장할까요?", "저장", v -> chosen[0] = "saved", null);
+        click(((ptyAlertDialog) ShadowDialog.getLatestDialog()).btn1);
+        assertEquals("saved", chosen[0]);
+    }
+
+    @Test
+    public void toggleAndCheckBoxButtonsKeepTheirState() {
+        ImageView image = new ImageView(app());
+        ptyToggleButton toggle = new ptyToggleButton(image);
+        boolean[] heard = new boolean[1];
+        toggle.setOnClickListener(v -> heard[0] = toggle.isChecked());
+        click(image);
+        assertTrue(heard[0]);
+        assertEquals(R.drawable.pty_togglebutton1_on, shadowOf(image.getBackground()).getCreatedFromResId());
+        toggle.toggle();
+        assertEquals(R.drawable.pty_togglebutton1_off, shadowOf(image.getBackground()).getCreatedFromResId());
+
+        View buttons = LayoutInflater.from(app()).inflate(R.layout.pty_alert_dialog_red, null);
+        ptyCheckBoxButton choice = new ptyCheckBoxButton(buttons, R.id.btn2, R.id.btn1, R.id.btn2, R.id.btn3, View.NO_ID);
+        assertEquals(1, choice.getSelectedIndex());
+        click(buttons.findViewById(R.id.btn3));
+        assertEquals(2, choice.getSelectedIndex());
+        assertEquals(R.drawable.pty_bg_blue1, shadowOf(buttons.findViewById(R.id.btn3).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.pty_bg_gray, shadowOf(buttons.findViewById(R.id.btn2).getBackground()).getCreatedFromResId());
+    }
+}
