@@ -85,6 +85,8 @@ public class DetailActivity extends ptyMainActivity {
 									finish();
 								}
 							});
+					// the ad's close listener goes to the main page
+					return;
 				} else {
 					appConfig.set("admob_show_full_fix_cnt", cnt + 1);
 				}

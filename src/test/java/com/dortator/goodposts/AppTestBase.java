@@ -99,7 +99,11 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertNotNull("no activity was started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        // The main screen asks for the push permission through an activity of its own.
+        Intent asked = shadowOf(app()).peekNextStartedActivity();
+        if (asked != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(asked.getAction())) shadowOf(app()).getNextStartedActivity();
+        return activity;
     }
 
     /** Waits until the activity starts another one, then launches it. */
@@ -111,10 +115,7 @@ public abstract class AppTestBase {
     /** Starts the app at its launcher activity and follows it to the main screen. */
     protected static MainActivity startApp() {
         Robolectric.buildActivity(IntroActivity.class).setup();
-        MainActivity main = waitForNext(MainActivity.class);
-        // The main screen asks for the push permission through an activity of its own.
-        while (shadowOf(app()).getNextStartedActivity() != null) ;
-        return main;
+        return waitForNext(MainActivity.class);
     }
 
     /** The texts of the visible text views under the view, in order. */

@@ -43,9 +43,14 @@ public class MainScreenTest extends AppTestBase {
     static RecyclerView list(MainActivityMainFragment page) {
         RecyclerView gv = page.getView().findViewById(R.id.gv);
         waitFor("the list", () -> gv.getAdapter().getItemCount() > 0);
+        layout(gv);
+        return gv;
+    }
+
+    /** Lays the list out small enough that it scrolls. */
+    static void layout(RecyclerView gv) {
         gv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         gv.layout(0, 0, 1080, 400);
-        return gv;
     }
 
     @Test

@@ -52,7 +52,7 @@ public class PostTest extends AppTestBase {
         detail.onBackPressed();
         next(MainActivity.class);
         board1.onResume();
-        gv.layout(0, 0, 1080, 400);
+        MainScreenTest.layout(gv);
         assertEquals(R.drawable.icon_like1_liked, drawableOf(gv.getLayoutManager().findViewByPosition(0).findViewById(R.id.ivLike)));
     }
 
