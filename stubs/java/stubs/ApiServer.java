@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -48,13 +49,14 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the app's API server, which is not part of this repository and cannot be had here.
- * A small working HTTPS server on the JDK's own TLS sockets: its state is held in memory and seeded from
- * stubs/data/api-data.json (app config, boards board1, board2 and notice, notice categories, a
- * member account) and the placeholder images in stubs/data/images. It takes requests as the app's
- * HttpClient sends them (GET with query parameters, multipart POST, the session in a cookie) and
- * answers in JSON with ret true, or ret false and alertMsg. Mail and SMS that would carry passwords
- * and codes are logged and kept in {@link #messages}; shares in {@link #shares}; crash, error and
- * device reports in {@link #reports}.
+ * A small working HTTPS server on TLS sockets (one request a connection): its state is held in
+ * memory and seeded from stubs/data/api-data.json (app config, boards board1, board2 and notice,
+ * notice categories, a member account) and the placeholder images in stubs/data/images. It takes
+ * requests as the app's HttpClient sends them (GET with query parameters, multipart POST, the
+ * session in a cookie) and answers in JSON with ret true, or ret false and alertMsg. Mail and SMS
+ * that would carry passwords and codes are logged and kept in {@link #messages}; shares in
+ * {@link #shares}, opened share links in {@link #visits}; crash, error and device reports in
+ * {@link #reports}.
  *
  * Settings (system properties): stub.dir (the stubs folder), stub.keystore (a PKCS12 key store
  * with the certificate for 127.0.0.1 and localhost, password changeit), stub.encodeKey (the
@@ -83,6 +85,7 @@ public class ApiServer {
     private final Map<String, List<JSONObject>> comments = new HashMap<>();
     private final Map<String, byte[]> profileImages = new HashMap<>();
     public final List<JSONObject> shares = Collections.synchronizedList(new ArrayList<>());
+    public final List<JSONObject> visits = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<>());
     public final List<String> messages = Collections.synchronizedList(new ArrayList<>());
     private int nextId;
@@ -120,6 +123,7 @@ public class ApiServer {
 
     public static void main(String[] args) throws Exception {
         new ApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
+        new CountDownLatch(1).await(); // serves until the process is stopped
     }
 
     private static SSLContext sslContext(String keystore) throws Exception {
@@ -160,7 +164,7 @@ public class ApiServer {
         data = new JSONObject(new String(Files.readAllBytes(new File(dataDir, "api-data.json").toPath()), StandardCharsets.UTF_8));
         config = data.getJSONObject("mobileAppConfig");
         users.clear(); sessions.clear(); boards.clear(); likes.clear(); favorites.clear(); comments.clear();
-        profileImages.clear(); shares.clear(); reports.clear(); messages.clear();
+        profileImages.clear(); shares.clear(); visits.clear(); reports.clear(); messages.clear();
         nextId = 1;
         JSONObject seededBoards = data.getJSONObject("boards");
         for (Iterator<String> it = seededBoards.keys(); it.hasNext(); ) {
@@ -281,6 +285,12 @@ public class ApiServer {
         if (path.startsWith("/app/terms/")) {
             return html("<html><body><h3>" + ("signup".equals(params.get("type")) ? "회원가입 약관" : "이용약관")
                     + "</h3><p>서비스 이용에 관한 약관입니다.</p></body></html>");
+        }
+        if (path.startsWith("/app/share/in/")) {
+            JSONObject visit = new JSONObject(params);
+            visits.add(visit);
+            log("shared link opened: " + visit);
+            return html("<html><body><p>공유된 글입니다.</p></body></html>");
         }
         if (path.startsWith("/report/")) {
             JSONObject report = new JSONObject(params).put("kind", path.split("/")[2]);
