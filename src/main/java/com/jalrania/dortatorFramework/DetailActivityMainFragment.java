@@ -48,7 +48,7 @@ public class DetailActivityMainFragment extends ptyFragment {
 		loadItem(getArguments().getString("board_board"), getArguments().getString("board_id"));
 	}
 
-	public void loadItem(final String board, final String id) {
+	private void loadItem(final String board, final String id) {
 		Bundle params = new Bundle();
 		params.putString("board", board);
 		params.putString("id", id);
