@@ -8,24 +8,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.CookieSyncManager;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.jalrania.dortatorFramework.MainActivity;
 import com.jalrania.dortatorFramework.MoreActivity;
+import com.jalrania.dortatorFramework.MoreActivityLoginFragment;
+import com.jalrania.dortatorFramework.MoreActivityMainFragment;
 import com.jalrania.dortatorFramework.R;
+import com.jalrania.platyFramework.FragNavController;
 import com.jalrania.platyFramework.pltInfoDialog1;
 import com.jalrania.platyFramework.ptyAlertDialog;
 import com.jalrania.platyFramework.ptyCheckBoxButton;
 import com.jalrania.platyFramework.ptyDialog;
+import com.jalrania.platyFramework.ptyDialogRingtonePicker;
 import com.jalrania.platyFramework.ptyIntroActivity;
 import com.jalrania.platyFramework.ptyPushPopupActivity;
 import com.jalrania.platyFramework.ptyToggleButton;
@@ -38,6 +50,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -126,6 +139,22 @@ public class FrameworkScreensTest extends AppTestBase {
     }
 
     @Test
+    public void fragmentStackSurvivesRecreation() {
+        startApp();
+        ActivityController<MoreActivity> controller = Robolectric.buildActivity(MoreActivity.class).setup();
+        controller.get().ptyFragmentManager.pushFragment(MoreActivityLoginFragment.newInstance(0));
+        controller.recreate();
+        FragNavController stack = controller.get().ptyFragmentManager;
+        assertEquals(2, stack.getCurrentStack().size());
+        assertTrue(stack.getCurrentStack().get(0) instanceof MoreActivityMainFragment);
+        assertTrue(stack.getCurrentFrag() instanceof MoreActivityLoginFragment);
+        assertTrue(stack.getCurrentFrag().isVisible());
+        stack.popFragment();
+        assertTrue(stack.isRootFragment());
+        assertTrue(stack.getCurrentFrag().isVisible());
+    }
+
+    @Test
     public void dialogsReportWhichButtonWasPressed() {
         MainActivity main = startApp();
         boolean[] pressed = new boolean[2];
@@ -154,6 +183,41 @@ public class FrameworkScreensTest extends AppTestBase {
         main.ptyShowConfirmDialog("확인", "저장할까요?", "저장", v -> chosen[0] = "saved", null);
         click(((ptyAlertDialog) ShadowDialog.getLatestDialog()).btn1);
         assertEquals("saved", chosen[0]);
+    }
+
+    /** The media store's ringtones, as a device lists them. */
+    public static class Ringtones extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (!uri.equals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI)) return cursor;
+            cursor.addRow(new Object[]{11, "Bell", "Bell", "bell"});
+            cursor.addRow(new Object[]{12, "Chime", "Chime", "chime"});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void ringtonePickerMarksTheDefaultAndKeepsOneChoice() {
+        Robolectric.setupContentProvider(Ringtones.class, MediaStore.AUTHORITY);
+        String chime = MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "/12";
+        ptyDialogRingtonePicker picker = new ptyDialogRingtonePicker(app(), R.layout.pty_alert_dialog_red, "벨소리", chime);
+        ListView list = new ListView(app());
+        View bell = picker.adapter.getView(0, null, list);
+        assertEquals("Bell", ((TextView) bell.findViewById(R.id.tv)).getText().toString());
+        assertFalse(((CheckBox) bell.findViewById(R.id.cb)).isChecked());
+        assertTrue(((CheckBox) picker.adapter.getView(1, null, list).findViewById(R.id.cb)).isChecked());
+
+        click(bell);
+        assertEquals("Bell", picker.getSelectedRingtoneTitle());
+        assertEquals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "/11", picker.getSelectedRingtoneUri());
+        assertFalse(((CheckBox) picker.adapter.getView(1, null, list).findViewById(R.id.cb)).isChecked());
     }
 
     @Test
