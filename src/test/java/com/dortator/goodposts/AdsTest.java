@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,16 +27,9 @@ import org.robolectric.Robolectric;
 public class AdsTest extends AppTestBase {
     static final String AD_UNIT = "ca-app-pub-0000000000000000/0000000000";
 
-    /** Steps the clock by seconds until the app starts an activity. */
+    /** Steps the clock by seconds until the app, the ad given up, starts an activity. */
     static void waitOutTheAd() {
-        for (int i = 0; i < 120 && shadowOf(app()).peekNextStartedActivity() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        waitFor("the ad to give up", Duration.ofSeconds(1), () -> shadowOf(app()).peekNextStartedActivity() != null);
     }
 
     @Test

@@ -81,10 +81,15 @@ public abstract class AppTestBase {
 
     /** Runs the main looper, advancing its clock, until the condition holds; replies come from other threads. */
     protected static void waitFor(String what, BooleanSupplier condition) {
+        waitFor(what, Duration.ofMillis(50), condition);
+    }
+
+    /** The same, advancing the main looper's clock by step at a time. */
+    protected static void waitFor(String what, Duration step, BooleanSupplier condition) {
         long deadline = System.nanoTime() + Duration.ofSeconds(20).toNanos();
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > deadline) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
