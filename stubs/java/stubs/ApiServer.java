@@ -145,10 +145,6 @@ public class ApiServer {
         return base;
     }
 
-    public void stop() throws IOException {
-        serverSocket.close();
-    }
-
     /** The app config that getMobileAppConfig serves; changes show in the next reply. */
     public JSONObject config() {
         return config;
