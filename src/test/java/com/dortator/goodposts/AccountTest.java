@@ -69,6 +69,10 @@ public class AccountTest extends AppTestBase {
         waitFor("the failure", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("아이디 또는 비밀번호가 일치하지 않습니다", ShadowToast.getTextOfLatestToast());
 
+        more.onBackPressed();
+        assertEquals(View.VISIBLE, shown(more).findViewById(R.id.layoutLogin).getVisibility());
+        login = openLogin(more);
+        type(login, R.id.edtUserId, "member@goodposts.example");
         type(login, R.id.edtUserPassword, "member1234");
         click(login.findViewById(R.id.btnLogin));
         waitFor("the login", () -> more.ptyFragmentManager.getCurrentFrag() instanceof MoreActivityMainFragment);
