@@ -2,7 +2,6 @@ package com.jalrania.platyFramework;
 
 import android.content.Intent;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
@@ -11,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressWarnings("unused")
-public class ptyFirebaseMessagingService extends FirebaseMessagingService {
+public class ptyFirebaseMessagingService extends ptyFirebaseInstanceIDService {
     private static final String TAG = "FirebaseMsgService";
 
     @Override

@@ -10,21 +10,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.jalrania.dortatorFramework.DetailActivity;
 import com.jalrania.dortatorFramework.IntroActivity;
 import com.jalrania.dortatorFramework.MoreActivity;
 import com.jalrania.dortatorFramework.R;
 import com.jalrania.platyFramework.C2DMHelper;
 import com.jalrania.platyFramework.C2DMReceiver;
-import com.jalrania.platyFramework.ptyFirebaseInstanceIDService;
-import com.jalrania.platyFramework.ptyFirebaseMessagingService;
 import com.jalrania.platyFramework.ptyUtils;
 
 import java.util.List;
@@ -46,9 +45,15 @@ public class NoticeAndPushTest extends AppTestBase {
         return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    static void receive(String title, String content, String data) {
-        Robolectric.setupService(ptyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
-                .addData("title", title).addData("content", content).addData("data", data).build());
+    /** Hands an intent to the service that the manifest resolves for Firebase's events, as Firebase does. */
+    static void deliver(Intent intent) throws Exception {
+        ResolveInfo resolved = app().getPackageManager().resolveService(new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app().getPackageName()), 0);
+        Robolectric.setupService(Class.forName(resolved.serviceInfo.name).asSubclass(FirebaseMessagingService.class)).handleIntent(intent);
+    }
+
+    static void receive(String title, String content, String data) throws Exception {
+        deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "sender@fcm.googleapis.com")
+                .putExtra("title", title).putExtra("content", content).putExtra("data", data));
     }
 
     @Test
@@ -65,10 +70,14 @@ public class NoticeAndPushTest extends AppTestBase {
         assertEquals("새 버전 2.47.0 출시", ((TextView) named.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(View.VISIBLE, named.findViewById(R.id.tvContent).getVisibility());
         assertEquals(View.GONE, lv.getChildAt(0).findViewById(R.id.tvContent).getVisibility());
+        assertEquals("<", ((TextView) named.findViewById(R.id.tvCursor)).getText().toString());
+        click(named.findViewById(R.id.layoutTop));
+        assertEquals(View.GONE, named.findViewById(R.id.tvContent).getVisibility());
 
         click(lv.getChildAt(0).findViewById(R.id.layoutTop));
-        assertEquals(View.VISIBLE, lv.getChildAt(0).findViewById(R.id.tvContent).getVisibility());
-        assertEquals(View.GONE, named.findViewById(R.id.tvContent).getVisibility());
+        click(named.findViewById(R.id.layoutTop));
+        assertEquals(View.VISIBLE, named.findViewById(R.id.tvContent).getVisibility());
+        assertEquals(View.GONE, lv.getChildAt(0).findViewById(R.id.tvContent).getVisibility());
 
         click(tabs.getChildAt(2));
         waitFor("the category", () -> lv.getAdapter().getCount() == 1);
@@ -76,7 +85,7 @@ public class NoticeAndPushTest extends AppTestBase {
     }
 
     @Test
-    public void pushMessageBecomesANotificationThatOpensTheIntro() {
+    public void pushMessageBecomesANotificationThatOpensTheIntro() throws Exception {
         startApp();
         receive("좋은글 알림", "새 글이 올라왔습니다", BOARD1_PUSH);
         Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
@@ -92,7 +101,7 @@ public class NoticeAndPushTest extends AppTestBase {
     }
 
     @Test
-    public void badgeCommandsAndImagesChangeWhatIsShown() {
+    public void badgeCommandsAndImagesChangeWhatIsShown() throws Exception {
         startApp();
         receive("", "", "{\"type\":\"forceBadge\",\"count\":5}");
         assertEquals("5", ptyUtils.getConfig(app(), "badgeCount"));
@@ -109,9 +118,9 @@ public class NoticeAndPushTest extends AppTestBase {
     }
 
     @Test
-    public void newTokenIsStoredAndSentForALoggedInUser() {
+    public void newTokenIsStoredAndSentForALoggedInUser() throws Exception {
         startApp();
-        Robolectric.setupService(ptyFirebaseInstanceIDService.class).onNewToken("token-42");
+        deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-42"));
         assertEquals("token-42", app().appConfig.get("pushToken"));
         waitFor("the token on the server", () -> "token-42".equals(server.user(app().appConfig.get("userId")).optString("appConfig_androidPushToken")));
     }
