@@ -272,6 +272,8 @@ public class ptyNoticeBoardFragment extends ptyFragment {
                 }
             });
 
+            updateItem(vHolder);
+
             // One-shot auto-expand for the post picked by board_id. The flag is reset to "0" so
             // scrolling back to the row does not reopen it.
             if(item.optString("visibled").equals("1")) {
@@ -291,8 +293,6 @@ public class ptyNoticeBoardFragment extends ptyFragment {
             }
 
             vHolders.add(vHolder);
-
-            updateItem(vHolder);
 
             return convertView;
         }

@@ -148,7 +148,7 @@ public class ptySnsShare {
                             public void onSuccess(JSONObject jResp) {
                                 String shareUrl = activity.api.apiUrl + "/app/share/in/?id=" + jResp.optInt("id") + "&target=sns_band&shareUserId=" + activity.api.user.userItem.getId() + "&type=" + URLEncoder.encode(type) + "&userData1=" + URLEncoder.encode(userData1) + "&userData2=" + URLEncoder.encode(userData2);
 
-                                shareBand(imageUrl, "", shareUrl);
+                                shareBand(title, "", shareUrl);
 
                                 onResult.onSuccess(this, "sns_band");
                             }

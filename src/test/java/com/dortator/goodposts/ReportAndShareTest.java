@@ -126,6 +126,10 @@ public class ReportAndShareTest extends AppTestBase {
 
         assertEquals("sns_sms", shareThrough(main, R.id.llSMS));
         assertTrue(started().getStringExtra("sms_body").startsWith("내용\n\n" + server.baseUrl() + "/app/share/in/?id=2&target=sns_sms"));
+
+        installApp("com.nhn.android.band");
+        assertEquals("sns_band", shareThrough(main, R.id.llBand));
+        assertTrue(started().getData().getQueryParameter("text").startsWith("감사하는 마음\n" + server.baseUrl() + "/app/share/in/?id=3&target=sns_band"));
     }
 
     /** Shows the share dialog, taps the button and waits for the share; the target it reports. */
