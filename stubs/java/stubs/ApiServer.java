@@ -14,7 +14,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.security.Provider;
 import java.security.Security;
 import java.security.SecureRandom;
@@ -36,12 +35,10 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.crypto.Cipher;
-import javax.crypto.Mac;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import com.jalrania.platyFramework.ptyUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -297,12 +294,12 @@ public class ApiServer {
         }
         Session session = session(ex);
         boolean encoded = params.containsKey("encoded");
-        if (encoded) params = toMap(new JSONObject(decode(params.get("encoded"), encodeKey)));
+        if (encoded) params = toMap(new JSONObject(ptyUtils.aes256hmac.decode(params.get("encoded"), encodeKey)));
         JSONObject reply;
         synchronized (this) {
             reply = api(path, params, files, session);
         }
-        return json(encoded ? new JSONObject().put("encoded", encode(reply.toString(), encodeKey)) : reply);
+        return json(encoded ? new JSONObject().put("encoded", ptyUtils.aes256hmac.encode(reply.toString(), encodeKey)) : reply);
     }
 
     private static Object[] html(String text) {
@@ -381,42 +378,6 @@ public class ApiServer {
             map.put(key, json.optString(key));
         }
         return map;
-    }
-
-    // == the encoded form of ptyApi.postAes256hmac: AES-256-CBC, then HMAC-SHA256 of IV and cipher text
-
-    private static byte[] key(String purpose, String key) throws Exception {
-        return MessageDigest.getInstance("SHA-256").digest((purpose + key).getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static byte[] hmac(String key, byte[] data, int length) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key("mac:", key), "HmacSHA256"));
-        mac.update(data, 0, length);
-        return mac.doFinal();
-    }
-
-    static String encode(String plain, String key) throws Exception {
-        byte[] iv = new byte[16];
-        new SecureRandom().nextBytes(iv);
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key("enc:", key), "AES"), new IvParameterSpec(iv));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(iv);
-        out.write(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
-        out.write(hmac(key, out.toByteArray(), out.size()));
-        return Base64.getEncoder().encodeToString(out.toByteArray());
-    }
-
-    static String decode(String encoded, String key) throws Exception {
-        byte[] in = Base64.getDecoder().decode(encoded);
-        int body = in.length - 32;
-        if (body <= 16 || !MessageDigest.isEqual(hmac(key, in, body), Arrays.copyOfRange(in, body, in.length))) {
-            throw new SecurityException("the encoded data does not match the key");
-        }
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key("enc:", key), "AES"), new IvParameterSpec(in, 0, 16));
-        return new String(cipher.doFinal(in, 16, body - 16), StandardCharsets.UTF_8);
     }
 
     // == API =======================================================================================
