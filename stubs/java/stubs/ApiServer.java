@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -85,6 +86,10 @@ public class ApiServer {
     public final List<JSONObject> visits = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<>());
     public final List<String> messages = Collections.synchronizedList(new ArrayList<>());
+    /** Each request as "METHOD /path" plus "?query" when it has one, in order. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Paths that answer as a broken server does: not found, with no JSON. */
+    public final Set<String> broken = Collections.synchronizedSet(new HashSet<>());
     private int nextId;
 
     private static class Session {
@@ -157,7 +162,7 @@ public class ApiServer {
         data = new JSONObject(new String(Files.readAllBytes(new File(dataDir, "api-data.json").toPath()), StandardCharsets.UTF_8));
         config = data.getJSONObject("mobileAppConfig");
         users.clear(); sessions.clear(); boards.clear(); likes.clear(); favorites.clear(); comments.clear();
-        profileImages.clear(); shares.clear(); visits.clear(); reports.clear(); messages.clear();
+        profileImages.clear(); shares.clear(); visits.clear(); reports.clear(); messages.clear(); requests.clear(); broken.clear();
         nextId = 1;
         JSONObject seededBoards = data.getJSONObject("boards");
         for (Iterator<String> it = seededBoards.keys(); it.hasNext(); ) {
@@ -264,6 +269,8 @@ public class ApiServer {
         String path = ex.path.replaceAll("/{2,}", "/");
         if (!path.endsWith("/") && !path.contains(".")) path += "/";
         log(ex.method + " " + path);
+        requests.add(ex.method + " " + path + (ex.query != null ? "?" + ex.query : ""));
+        if (broken.contains(path)) return new Object[]{"text/html", null};
         Map<String, String> params = parseQuery(ex.query);
         Map<String, byte[]> files = new HashMap<>();
         if (ex.contentType != null && ex.contentType.contains("boundary=")) {
@@ -340,26 +347,32 @@ public class ApiServer {
         return params;
     }
 
-    /** Text parts go to params by name; file parts, which HttpClient names by filename only, to files. */
+    /**
+     * Text parts go to params by name; file parts, which HttpClient names by filename only, to files.
+     * As a strict server does, it refuses a body with a part that has no name or ends without the
+     * closing boundary.
+     */
     static void parseMultipart(byte[] body, String boundary, Map<String, String> params, Map<String, byte[]> files) {
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         byte[] headerEnd = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
         for (int pos = indexOf(body, delimiter, 0); pos >= 0; ) {
             int start = pos + delimiter.length;
+            if (body.length >= start + 2 && body[start] == '-' && body[start + 1] == '-') return;
             int next = indexOf(body, delimiter, start);
             int end = next < 0 ? body.length : next;
             int headers = indexOf(body, headerEnd, start);
-            if (headers >= 0 && headers < end) {
-                String head = new String(body, start, headers - start, StandardCharsets.UTF_8);
-                int dataStart = headers + headerEnd.length;
-                int dataEnd = end >= dataStart + 2 && body[end - 2] == '\r' && body[end - 1] == '\n' ? end - 2 : end;
-                Matcher name = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(head);
-                Matcher filename = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
-                if (name.find()) params.put(name.group(1), new String(body, dataStart, dataEnd - dataStart, StandardCharsets.UTF_8));
-                else if (filename.find()) files.put(filename.group(1), Arrays.copyOfRange(body, dataStart, dataEnd));
-            }
+            if (headers < 0 || headers >= end) throw new IllegalArgumentException("multipart part without headers");
+            String head = new String(body, start, headers - start, StandardCharsets.UTF_8);
+            int dataStart = headers + headerEnd.length;
+            int dataEnd = end >= dataStart + 2 && body[end - 2] == '\r' && body[end - 1] == '\n' ? end - 2 : end;
+            Matcher name = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(head);
+            Matcher filename = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+            if (name.find()) params.put(name.group(1), new String(body, dataStart, dataEnd - dataStart, StandardCharsets.UTF_8));
+            else if (filename.find()) files.put(filename.group(1), Arrays.copyOfRange(body, dataStart, dataEnd));
+            else throw new IllegalArgumentException("multipart part without a name");
             pos = next;
         }
+        throw new IllegalArgumentException("multipart body without its closing boundary");
     }
 
     private static int indexOf(byte[] haystack, byte[] needle, int from) {

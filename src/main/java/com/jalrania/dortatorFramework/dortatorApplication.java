@@ -16,7 +16,7 @@ public class dortatorApplication extends ptyApplication {
     public dortatorApplication() {
         showDebug = true;
 
-        setApiUrl( "http://api-one.example" );
+        setApiUrl( "https://api-one.example" );
 
         language = "korean";
     }

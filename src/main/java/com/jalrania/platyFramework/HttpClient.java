@@ -67,8 +67,8 @@ public class HttpClient {
 	
 	/**
 	 * Byte-array entries are skipped here because openUrl sends them as separate file parts. Each
-	 * text part ends with a boundary line, e.g. {a:"1"} with boundary B gives:
-	 * Content-Disposition: form-data; name="a", a blank line, 1, then --B.
+	 * text part starts with a boundary line, e.g. {a:"1"} with boundary B gives: --B,
+	 * Content-Disposition: form-data; name="a", a blank line, then 1.
 	 */
 	private String encodePostBody(Bundle parameters, String boundary) {
         if (parameters == null) return "";
@@ -76,8 +76,8 @@ public class HttpClient {
 
         for (String key : parameters.keySet()) {
         	if (parameters.getByteArray(key) != null) continue;
-			sb.append("Content-Disposition: form-data; name=\"" + key + "\"\r\n\r\n" + parameters.getString(key));
-			sb.append("\r\n" + "--" + boundary + "\r\n");
+			sb.append("--" + boundary + "\r\n" + "Content-Disposition: form-data; name=\"" + key + "\"\r\n\r\n" + parameters.getString(key));
+			sb.append("\r\n");
 		}
         return sb.toString();
     }
@@ -104,8 +104,8 @@ public class HttpClient {
 
         String sBody = postData.toString();
         sBody = ptyUtils.aes256hmac.encode(sBody, key);
-        sb.append("Content-Disposition: form-data; name=\"encoded\"\r\n\r\n" + sBody);
-		sb.append("\r\n" + "--" + boundary + "\r\n");
+        sb.append("--" + boundary + "\r\n" + "Content-Disposition: form-data; name=\"encoded\"\r\n\r\n" + sBody);
+		sb.append("\r\n");
         return sb.toString();
     }
 	
@@ -183,6 +183,7 @@ public class HttpClient {
 			conn.setRequestProperty("cookie", cookies);
 		
 		if (!method.equals("GET")) {
+			if (params == null) params = new Bundle();
 			Bundle dataparams = new Bundle();
 			
 			for (String key : params.keySet()) {
@@ -205,22 +206,21 @@ public class HttpClient {
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.connect();
 			
-			// Body layout: opening boundary, text parts, another boundary, then one part per byte
-			// array.
+			// Body layout: the text parts, then one part per byte array, each opened by a boundary
+			// line, then the closing boundary.
 			OutputStream os = new BufferedOutputStream(conn.getOutputStream());
-			os.write(("--" + boudnary + "\r\n").getBytes());
 			os.write(encodePostBody(params, boudnary).getBytes());
-			os.write(("\r\n" + "--" + boudnary + "\r\n").getBytes());
 
 			if (!dataparams.isEmpty()) {
 				for (String key : dataparams.keySet()) {
-					os.write(("Content-Disposition: form-data; filename=\"" + key + "\"\r\n")
+					os.write(("--" + boudnary + "\r\n" + "Content-Disposition: form-data; filename=\"" + key + "\"\r\n")
 							.getBytes());
 					os.write(("Content-Type: content/unknown" + "\r\n" + "\r\n").getBytes());
 					os.write(dataparams.getByteArray(key));
-					os.write(("\r\n" + "--" + boudnary + "\r\n").getBytes());
+					os.write("\r\n".getBytes());
 				}
 			}
+			os.write(("--" + boudnary + "--" + "\r\n").getBytes());
 			os.flush();
 		}
 
@@ -241,8 +241,9 @@ public class HttpClient {
 			while( it.hasNext() )     
 			{    
 				String abc = it.next();      
-				// Values are joined with ", ". Two cookies give "a=1, b=2, ".
-				cookies += abc + ", ";
+				// Only each cookie's name=value is kept, without its attributes, joined with "; ".
+				// Two cookies give "a=1; b=2; ".
+				cookies += abc.split(";", 2)[0] + "; ";
 				ptyLog.ptyDebug("openUrl() cookies 2.3. add = " + abc);
 			}
 		} else if (headerFields.containsKey("set-cookie"))
@@ -253,7 +254,7 @@ public class HttpClient {
 			while( it.hasNext() )     
 			{    
 				String abc = it.next();      
-				cookies += abc + ", ";
+				cookies += abc.split(";", 2)[0] + "; ";
 				ptyLog.ptyDebug("openUrl() cookies 2.2. add = " + abc);
 			}
 		}
@@ -292,6 +293,7 @@ public class HttpClient {
 			conn.setRequestProperty("cookie", cookies);
 		
 		if (!method.equals("GET")) {
+			if (params == null) params = new Bundle();
 			Bundle dataparams = new Bundle();
 			
 			for (String mykey : params.keySet()) {
@@ -313,19 +315,18 @@ public class HttpClient {
 			conn.connect();
 			
 			OutputStream os = new BufferedOutputStream(conn.getOutputStream());
-			os.write(("--" + boudnary + "\r\n").getBytes());
 			os.write(encodePostBodyAes256hmac(params, boudnary, key).getBytes());
-			os.write(("\r\n" + "--" + boudnary + "\r\n").getBytes());
 
 			if (!dataparams.isEmpty()) {
 				for (String mykey : dataparams.keySet()) {
-					os.write(("Content-Disposition: form-data; filename=\"" + mykey + "\"\r\n")
+					os.write(("--" + boudnary + "\r\n" + "Content-Disposition: form-data; filename=\"" + mykey + "\"\r\n")
 							.getBytes());
 					os.write(("Content-Type: content/unknown" + "\r\n" + "\r\n").getBytes());
 					os.write(dataparams.getByteArray(mykey));
-					os.write(("\r\n" + "--" + boudnary + "\r\n").getBytes());
+					os.write("\r\n".getBytes());
 				}
 			}
+			os.write(("--" + boudnary + "--" + "\r\n").getBytes());
 			os.flush();
 		}
 
@@ -342,7 +343,7 @@ public class HttpClient {
 			while( it.hasNext() )     
 			{    
 				String abc = it.next();
-				cookies += abc + ", ";
+				cookies += abc.split(";", 2)[0] + "; ";
 				ptyLog.ptyDebug("openUrl() cookies 2.3. add = " + abc);
 			}
 		} else if (headerFields.containsKey("set-cookie"))
@@ -353,7 +354,7 @@ public class HttpClient {
 			while( it.hasNext() )     
 			{    
 				String abc = it.next();
-				cookies += abc + ", ";
+				cookies += abc.split(";", 2)[0] + "; ";
 				ptyLog.ptyDebug("openUrl() cookies 2.2. add = " + abc);
 			}
 		}

@@ -33,7 +33,7 @@ import java.io.InputStream;
 
 /**
  * Base activity of the framework. It becomes the application's current activity when it is
- * created and whenever it comes to the front (ptyApi delivers replies through it), and offers the
+ * created and whenever it comes to the front, and offers the
  * framework's dialogs, toasts, status bar colour, full-screen ads and gallery image picking.
  */
 public class ptyActivity extends AppCompatActivity {

@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.util.Log;
 import android.widget.Toast;
@@ -39,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ptyApi {
-    public String apiUrl = "http://service.example/api/";
+    public String apiUrl = "https://service.example/api/";
     public ConfigItem mobileAppConfig = null;
     public User user = null;
 
@@ -156,12 +158,12 @@ public class ptyApi {
 
                 @Override
                 public void onFail(JSONObject json) {
-
+                    onResult.onFail(json);
                 }
 
                 @Override
                 public void onError(JSONObject json) {
-
+                    onResult.onError(json);
                 }
             });
         }
@@ -395,7 +397,7 @@ public class ptyApi {
 
             String appid = ptyApplication.get().getPackageName();
             String appTitle = api.mobileAppConfig.get("appTitle");
-            String urlinfo = "{title:'" + subject + "',desc:'" + desc + "',imageurl:['" + imageUrl + "']}";
+            String urlinfo = "{title:'" + subject.replace("'", "\\'") + "',desc:'" + desc.replace("'", "\\'") + "',imageurl:['" + imageUrl + "']}";
 
             String url = String.format("storylink://posting?post=%s&appid=%s&appver=1.0&apiver=1.0&appname=%s&urlinfo=%s", shareBody, appid, ptyUtils.urlEncode(appTitle), ptyUtils.urlEncode(urlinfo));
             ptyLog.ptyDebug("url = " + url);
@@ -500,7 +502,7 @@ public class ptyApi {
                 @Override
                 public void onSuccess(JSONObject json) {
                     try {
-                        json.put("snsShareCount", json.optString("snsShareCount"));
+                        BoardItem.this.json.put("snsShareCount", json.optString("snsShareCount"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -656,7 +658,7 @@ public class ptyApi {
             bundle.putString("password1", password1);
             bundle.putString("password2", password2);
 
-            api.get("/user/api/updatePassword/", bundle, onResult);
+            api.post("/user/api/updatePassword/", bundle, onResult);
         }
 
         public void leave(String password, final OnResult onResult) {
@@ -665,7 +667,7 @@ public class ptyApi {
             Bundle bundle = new Bundle();
             bundle.putString("oldPassword", password);
 
-            api.get("/user/api/leave/", bundle, onResult);
+            api.post("/user/api/leave/", bundle, onResult);
         }
 
         public void getUserInfo(final OnResult onResult) {
@@ -683,12 +685,16 @@ public class ptyApi {
 
                 @Override
                 public void onFail(JSONObject json) {
-
+                    if (onResult != null) {
+                        onResult.onFail(json);
+                    }
                 }
 
                 @Override
                 public void onError(JSONObject json) {
-
+                    if (onResult != null) {
+                        onResult.onError(json);
+                    }
                 }
             });
         }
@@ -808,6 +814,8 @@ public class ptyApi {
             if(account == null){
                 // ERROR
                 ptyLog.ptyDebug("account is null");
+                onResult.onError(null);
+                return;
             }
             Profile profile = account.getProfile();
             if (profile != null) {
@@ -925,7 +933,7 @@ public class ptyApi {
             // ADD DEVICE INFORMATION
             bundle = getDeviceInfo(bundle);
 
-            api.get("/user/api/signMobileAppEmailNickName/", bundle, new OnResult() {
+            api.post("/user/api/signMobileAppEmailNickName/", bundle, new OnResult() {
                 @Override
                 public void onSuccess(JSONObject json) {
                     ptyApplication.get().appConfig.set("userId", id);
@@ -1058,7 +1066,7 @@ public class ptyApi {
             // ADD DEVICE INFORMATION
             bundle = getDeviceInfo(bundle);
 
-            api.get("/user/api/login/", bundle, new OnResult() {
+            api.post("/user/api/login/", bundle, new OnResult() {
                 @Override
                 public void onSuccess(JSONObject json) {
                     userItem = new UserItem(api, json);
@@ -1096,33 +1104,19 @@ public class ptyApi {
 
                 try {
                     final JSONObject json = new JSONObject(ret);
+                    // Called here, before join() returns, so the caller has the result when
+                    // getSync returns.
                     if (json.optString("ret").equals("true") || json.optString("return").equals("true")) {
                         if (onResult != null) {
-                            if (ptyApplication.get().currentActivity != null) {
-                                ptyApplication.get().currentActivity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        onResult.onSuccess(json);
-                                    }
-                                });
-                            } else {
-                                onResult.onSuccess(json);
-                            }
+                            onResult.onSuccess(json);
                         }
                     } else {
-                        if (ptyApplication.get().currentActivity != null) {
-                            ptyApplication.get().currentActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    onResult.onFail(json);
-                                }
-                            });
-                        } else {
-                            onResult.onFail(json);
-                        }
-
+                        onResult.onFail(json);
                     }
                 } catch (JSONException e) {
+                    if (onResult != null) {
+                        onResult.onError(null);
+                    }
                     e.printStackTrace();
                 }
             }
@@ -1241,7 +1235,7 @@ public class ptyApi {
 
                     if (json.optString("ret").equals("true") || json.optString("return").equals("true")) {
                         if (onResult != null) {
-                            ptyApplication.get().currentActivity.runOnUiThread(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     ptyLog.ptyDebug("🟢 onSuccess. json = " + json.toString());
@@ -1251,7 +1245,7 @@ public class ptyApi {
                         }
                     } else {
                         if (onResult != null) {
-                            ptyApplication.get().currentActivity.runOnUiThread(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     ptyLog.ptyDebug("🟠 onFail. ret = " + ret);
@@ -1263,7 +1257,7 @@ public class ptyApi {
                     }
                 } catch (JSONException e) {
                     if (onResult != null) {
-                        ptyApplication.get().currentActivity.runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 ptyLog.ptyDebug("🔴 onError. ret = " + ret);
@@ -1274,7 +1268,7 @@ public class ptyApi {
                     e.printStackTrace();
                 } catch (Exception e) {
                     if (onResult != null) {
-                        ptyApplication.get().currentActivity.runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 ptyLog.ptyDebug("🔴 onError. ret = " + ret);
@@ -1300,7 +1294,7 @@ public class ptyApi {
                     final JSONObject json = new JSONObject(ret);
                     if (json.optString("ret").equals("true") || json.optString("return").equals("true")) {
                         if (onResult != null) {
-                            ptyApplication.get().currentActivity.runOnUiThread(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     onResult.onSuccess(json);
@@ -1309,7 +1303,7 @@ public class ptyApi {
                         }
                     } else {
                         if (onResult != null) {
-                            ptyApplication.get().currentActivity.runOnUiThread(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     onResult.onFail(json);
@@ -1320,7 +1314,7 @@ public class ptyApi {
                     }
                 } catch (JSONException e) {
                     if (onResult != null) {
-                        ptyApplication.get().currentActivity.runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 onResult.onError(null);
@@ -1345,7 +1339,7 @@ public class ptyApi {
                     final JSONObject json = new JSONObject(ret);
                     if (json.optString("ret").equals("true") || json.optString("return").equals("true")) {
                         if (onResult != null) {
-                            ptyApplication.get().currentActivity.runOnUiThread(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     onResult.onSuccess(json);
@@ -1354,7 +1348,7 @@ public class ptyApi {
                         }
                     } else {
                         if (onResult != null) {
-                            ptyApplication.get().currentActivity.runOnUiThread(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     onResult.onFail(json);
@@ -1365,7 +1359,7 @@ public class ptyApi {
                     }
                 } catch (JSONException e) {
                     if (onResult != null) {
-                        ptyApplication.get().currentActivity.runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 onResult.onError(null);
@@ -1393,7 +1387,7 @@ public class ptyApi {
                     final JSONObject json = new JSONObject(ret);
                     if (json.optString("ret").equals("true") || json.optString("return").equals("true")) {
                         if (onResult != null) {
-                            ptyApplication.get().currentActivity.runOnUiThread(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     onResult.onSuccess(json);
@@ -1402,7 +1396,7 @@ public class ptyApi {
                         }
                     } else {
                         if (onResult != null) {
-                            ptyApplication.get().currentActivity.runOnUiThread(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     onResult.onFail(json);
@@ -1413,7 +1407,7 @@ public class ptyApi {
                     }
                 } catch (JSONException e) {
                     if (onResult != null) {
-                        ptyApplication.get().currentActivity.runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 onResult.onError(null);
@@ -1470,7 +1464,7 @@ public class ptyApi {
                     final JSONObject json = new JSONObject(decoded);
                     if (json.optString("ret").equals("true") || json.optString("return").equals("true")) {
                         if (onResult != null) {
-                            ptyApplication.get().currentActivity.runOnUiThread(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     onResult.onSuccess(json);
@@ -1479,7 +1473,7 @@ public class ptyApi {
                         }
                     } else {
                         if (onResult != null) {
-                            ptyApplication.get().currentActivity.runOnUiThread(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     onResult.onFail(json);
@@ -1490,7 +1484,7 @@ public class ptyApi {
                     }
                 } catch (JSONException e) {
                     if (onResult != null) {
-                        ptyApplication.get().currentActivity.runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 onResult.onError(null);

@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ptyApplication extends Application {
-	public String apiUrl="http://framework.vendor.example";
+	public String apiUrl="https://framework.vendor.example";
 	/** Where sendErrorLog posts; static, like ptyUncaughException.uncaugherUrl, so a setting can point it elsewhere. */
 	public static String errorLogUrl = "https://apps.vendor.example/ptyAppErrorLog/insertLog/";
 	/** The store page that getMarketVersion reads, less the package name. */
@@ -139,7 +139,7 @@ public class ptyApplication extends Application {
 
                         c.setConnectTimeout(1000 * 5);
                         c.setUseCaches(false);
-                        c.setDoOutput(true);
+                        c.setDoOutput(false);
 
                         if (c.getResponseCode() == 200) {
                             BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));

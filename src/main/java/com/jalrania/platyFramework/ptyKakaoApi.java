@@ -12,7 +12,8 @@ import kotlin.jvm.functions.Function2;
 
 /**
  * Logs in through the KakaoTalk app when available, otherwise through a Kakao account. On success
- * it fetches the user and passes it to OnLogin.OnSuccess.
+ * it fetches the user and passes it to OnLogin.OnSuccess; a failed or cancelled login, or a failed
+ * fetch, calls OnLogin.OnCancel.
  */
 public class ptyKakaoApi {
     public interface OnLogin {
@@ -34,9 +35,10 @@ public class ptyKakaoApi {
         if (UserApiClient.getInstance().isKakaoTalkLoginAvailable(activity)) {
             ptyLog.ptyDebug("isKakaoTalkLoginAvailable = true");
             callback = (oAuthToken, loginError) -> {
-                // On a login error only a log line is written; onLogin receives no call.
+                // A login error or cancel reaches onLogin as OnCancel.
                 if (loginError != null) {
                     ptyLog.ptyDebug("loginError = " + loginError);
+                    onLogin.OnCancel();
                 } else {
                     requestMe();
                 }
@@ -52,6 +54,7 @@ public class ptyKakaoApi {
             loginCallback = (oAuthToken, loginError) -> {
                 if (loginError != null) {
                     ptyLog.ptyDebug("loginError = " + loginError);
+                    onLogin.OnCancel();
                 } else {
                     requestMe();
                 }
@@ -78,6 +81,7 @@ public class ptyKakaoApi {
         UserApiClient.getInstance().me((user, requestError) -> {
             if (requestError != null) {
                 ptyLog.ptyDebug("error = " + requestError);
+                onLogin.OnCancel();
             } else {
                 // onLogin must be non-null here, or the success path throws NullPointerException.
                 onLogin.OnSuccess(user);

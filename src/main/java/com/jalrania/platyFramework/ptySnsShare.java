@@ -299,9 +299,9 @@ public class ptySnsShare {
         String appVer = "1.0";
         String apiVer = "1.0";
 
-        // Values are inserted into this object literal as they are. Only the finished string is
-        // URL-encoded in the scheme below.
-        String urlInfo = "{title:'" + title + "',desc:'" + content + "',imageurl:['" + imageUrl + "']}";
+        // Apostrophes in the title and content are escaped for this object literal. Only the
+        // finished string is URL-encoded in the scheme below.
+        String urlInfo = "{title:'" + title.replace("'", "\\'") + "',desc:'" + content.replace("'", "\\'") + "',imageurl:['" + imageUrl + "']}";
 
         String scheme = String.format("storylink://posting?post=%s&appid=%s&appver=%s&apiver=%s&appname=%s&urlinfo=%s", ptyUtils.urlEncode(post), appId, appVer, apiVer, ptyUtils.urlEncode(title), ptyUtils.urlEncode(urlInfo));
 

@@ -11,11 +11,12 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.sql.Date;
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 public class ptyUncaughException implements Thread.UncaughtExceptionHandler {
 	private Thread.UncaughtExceptionHandler defaultUEH;
 
-	public static String uncaugherUrl = "http://apps.example/apps/ptyuncaugher/api/register/";
+	public static String uncaugherUrl = "https://apps.example/apps/ptyuncaugher/api/register/";
 
 	public ptyUncaughException() {
 		this.defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
@@ -39,7 +40,13 @@ public class ptyUncaughException implements Thread.UncaughtExceptionHandler {
 					return null;
 				}
 			};
-			uncaughtPush.execute();
+			// Waits for the report to be sent (for at most ten seconds), because the process ends
+			// right after this.
+			try {
+				uncaughtPush.execute().get(10, TimeUnit.SECONDS);
+			} catch (Exception sendError) {
+				sendError.printStackTrace();
+			}
 		}
 
 		defaultUEH.uncaughtException(t, e);

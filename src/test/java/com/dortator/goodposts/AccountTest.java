@@ -25,6 +25,7 @@ import com.jalrania.dortatorFramework.MoreActivityMainFragment;
 import com.jalrania.dortatorFramework.MoreActivitySignFragment;
 import com.jalrania.dortatorFramework.R;
 import com.jalrania.platyFramework.ptyAlertDialog;
+import com.kakao.sdk.user.model.User;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -96,6 +97,16 @@ public class AccountTest extends AppTestBase {
         assertEquals("로그인 되었습니다", ShadowToast.getTextOfLatestToast());
         assertEquals("카카오친구", server.user("KAKAO_7001").optString("nickName"));
         assertEquals("kakao_7001", app().appConfig.get("userId"));
+    }
+
+    @Test
+    public void kakaoErrorsEndTheKakaoLogin() {
+        MoreActivity more = openSettings();
+        View login = openLogin(more);
+        click(login.findViewById(R.id.cbAgree));
+        click(login.findViewById(R.id.llLoginKakao));
+        waitFor("the login to close", more::isFinishing);
+        assertEquals(0, FrameworkServicesTest.call(r -> app().api.user.signInByKakao(new User(7002L, null), r)).length());
     }
 
     @Test

@@ -71,6 +71,7 @@ public class FrameworkServicesTest extends AppTestBase {
         client.getGet(server.baseUrl() + "/user/api/login/", bundle("userId", "member@goodposts.example", "userPassword", "member1234"));
         String cookie = client.getCookie();
         assertTrue(cookie.startsWith("GPSESSION="));
+        assertFalse(cookie.contains("Path"));
         assertEquals(cookie, ptyUtils.getConfig(app(), "httpClientCookie"));
         JSONObject info = new JSONObject(HttpClient.getInstance(app()).getGet(server.baseUrl() + "/user/api/getUserInfo/", null));
         assertEquals("member@goodposts.example", info.optString("userId"));
@@ -82,7 +83,12 @@ public class FrameworkServicesTest extends AppTestBase {
         startApp();
         ptyApi api = app().api;
         String base = server.baseUrl();
-        assertEquals("좋은글 모음", call(r -> api.getMobileAppConfigSync(r)).optJSONObject("item").optString("appTitle"));
+        JSONObject[] config = new JSONObject[1];
+        api.mobileAppConfig.json = null;
+        api.getMobileAppConfigSync(new PostTest.Result(config));
+        assertEquals("좋은글 모음", config[0].optJSONObject("item").optString("appTitle"));
+        assertEquals("좋은글 모음", api.mobileAppConfig.get("appTitle"));
+        assertEquals(0, call(r -> api.getSync("/app/terms/", new Bundle(), r)).length());
         assertEquals(base + "/images/ad.png", call(r -> api.getFromURL(base + "/app/advertise/getFullAdvertiseUrl/", new Bundle(), r)).optString("imageUrl"));
         assertEquals("true", call(r -> api.postRaw(base + "/report/raw/", bundle("title", "raw"), r)).optString("ret"));
         assertEquals("raw", server.reports.get(0).optString("title"));
@@ -97,6 +103,9 @@ public class FrameworkServicesTest extends AppTestBase {
         api.get("board/api/getItem/", bundle("board", "board1", "id", "999"), null, failed::set);
         waitFor("the failure", () -> failed.get() != null);
         assertEquals("게시물이 없습니다", failed.get().optString("alertMsg"));
+
+        app().setCurrentActivity(null);
+        assertEquals("true", call(r -> api.get("/user/api/isLogin/", new Bundle(), r)).optString("ret"));
     }
 
     @Test
@@ -140,6 +149,8 @@ public class FrameworkServicesTest extends AppTestBase {
         call(r -> user.logout(r));
         assertFalse(user.isLoggin());
         assertEquals("false", call(r -> user.isLogin(r)).optString("ret"));
+        assertTrue(server.requests.contains("POST /user/api/login/"));
+        assertTrue(server.requests.stream().noneMatch(r -> r.matches(".*\\?.*assword\\d?=.*")));
     }
 
     @Test
