@@ -137,7 +137,7 @@ public class IntroActivity extends ptyActivity {
 				
 				@Override
 				public void onSuccess(JSONObject json) {
-					// Login is attempted after both success and failure of guest sign-up.
+					// Login is attempted after success, failure and error of guest sign-up.
 					login(finalUserId, finalUserId);
 				}
 				
@@ -150,7 +150,7 @@ public class IntroActivity extends ptyActivity {
 				
 				@Override
 				public void onError(JSONObject json) {
-					
+					login(finalUserId, finalUserId);
 				}
 			});
 		}
@@ -280,12 +280,14 @@ public class IntroActivity extends ptyActivity {
 			
 			@Override
 			public void onFail(JSONObject json) {
-				
+				Toast.makeText(ptyApplication.get(), "현재 접속이 불안정하여 실행 할 수 없습니다. 잠시 후 다시 시도해주세요.", Toast.LENGTH_SHORT).show();
+				finish();
 			}
 			
 			@Override
 			public void onError(JSONObject json) {
-
+				Toast.makeText(ptyApplication.get(), "현재 접속이 불안정하여 실행 할 수 없습니다. 잠시 후 다시 시도해주세요.", Toast.LENGTH_SHORT).show();
+				finish();
 			}
 		});
 		
@@ -396,6 +398,8 @@ public class IntroActivity extends ptyActivity {
 								@Override
 								public void onError(Exception e) {
 									ptyDebug("picasso onError. e = " + e.toString());
+									
+									startTime = System.currentTimeMillis();
 									
 									guestSignOrLogin();
 								}

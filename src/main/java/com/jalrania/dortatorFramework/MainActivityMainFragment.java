@@ -100,9 +100,10 @@ public class MainActivityMainFragment extends ptyFragment {
 				int lastVisibleItemPosition = layoutManager.findLastCompletelyVisibleItemPosition();
 				// This is the index of the last item, not a count. With 20 items it is 19, and the
 				// next page is asked for once item 19 is fully on screen. The > 0 check keeps a
-				// list of zero or one item from paging.
+				// list of zero or one item from paging. While the spinner shows, a page is already
+				// on its way, so no second request is sent for it.
 				int itemTotalCount = recyclerView.getAdapter().getItemCount() - 1;
-				if (lastVisibleItemPosition == itemTotalCount && itemTotalCount > 0) {
+				if (lastVisibleItemPosition == itemTotalCount && itemTotalCount > 0 && !swipeContainer.isRefreshing()) {
 
 					ptyDebug("lastVisibleItemPosition = " + lastVisibleItemPosition);
 					ptyDebug("itemTotalCount = " + itemTotalCount);
@@ -282,7 +283,7 @@ public class MainActivityMainFragment extends ptyFragment {
 					Intent i=new Intent(MainActivity.getActivity(),DetailActivity.class);
 					i.putExtra("board_id", item.get("id"));
 					i.putExtra("board_board", item.get("board"));
-					i.putExtra("board_tableName", item.get(""));
+					i.putExtra("board_tableName", item.get("tableName"));
 					startActivity(i);
 					view.setTag(this);
 				}

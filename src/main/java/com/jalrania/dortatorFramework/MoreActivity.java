@@ -102,6 +102,10 @@ public class MoreActivity extends ptyMainActivity {
 							finish();
 						}
 
+					} else {
+						// 다른 게시판의 푸시로 열린 경우에도 메인 화면으로 이동한다.
+						startActivity(new Intent(MoreActivity.this,MainActivity.class));
+						finish();
 					}
 
 				} catch (JSONException e) {

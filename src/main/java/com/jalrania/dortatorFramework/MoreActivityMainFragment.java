@@ -32,6 +32,8 @@ public class MoreActivityMainFragment extends ptyFragment {
             ptySetContentViewId(R.layout.more_activity_main_fragment);
         } else if (application.language.equals("vietnam")) {
             ptySetContentViewId(R.layout.more_activity_main_vietnam_fragment);
+        } else {
+            ptySetContentViewId(R.layout.more_activity_main_fragment);
         }
     }
 
@@ -201,7 +203,7 @@ public class MoreActivityMainFragment extends ptyFragment {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         ptyDebug("api.user.userItem = " + api.user.userItem);
-                        ptyDebug("api.user.userItem.isGuest() = " + api.user.userItem.isGuest());
+                        ptyDebug("api.user.userItem.isGuest() = " + (api.user.userItem != null && api.user.userItem.isGuest()));
                         Bundle args = new Bundle();
                         api.get("/board/api/resetHideComments/", args, new ptyApi.OnResult() {
                             @Override
@@ -215,7 +217,7 @@ public class MoreActivityMainFragment extends ptyFragment {
 
                             @Override
                             public void onFail(JSONObject resp) {
-                                if (resp.optString("msg") != null) {
+                                if (!resp.optString("msg").isEmpty()) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
                                     builder.setTitle("안내");
                                     builder.setMessage(resp.optString("msg"));
@@ -253,6 +255,7 @@ public class MoreActivityMainFragment extends ptyFragment {
         btnPush.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (api.user.userItem == null) return;
                 boolean pushReceived = api.user.userItem.getPushReceived() != 1;
                 api.user.userItem.updatePushReceived(pushReceived, new ptyApi.OnResult() {
                     @Override
@@ -292,6 +295,8 @@ public class MoreActivityMainFragment extends ptyFragment {
 
     public void updateView() {
         ptyDebug("updateView");
+        // No user item yet (see onViewCreated): the push button keeps its layout state.
+        if (api.user.userItem == null) return;
         ptyDebug(api.user.userItem.json.toString());
         if(api.user.userItem.getPushReceived() == 1) {
             btnPush.setBackgroundResource(R.drawable.pty_bg_blue1);

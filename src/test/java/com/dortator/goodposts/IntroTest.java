@@ -86,6 +86,19 @@ public class IntroTest extends AppTestBase {
     }
 
     @Test
+    public void signUpAndUserInfoErrorsDoNotLeaveTheIntroWaiting() {
+        server.broken.add("/user/api/signMobileAppGuest/");
+        launchIntro(new Intent());
+        waitFor("the login after the failed sign-up", () -> server.requests.contains("POST /user/api/login/"));
+
+        server.broken.clear();
+        server.broken.add("/user/api/getUserInfo/");
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        waitFor("the intro to close", intro::isFinishing);
+        assertEquals("현재 접속이 불안정하여 실행 할 수 없습니다. 잠시 후 다시 시도해주세요.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void configFailureShowsAToast() {
         app().api.setApiUrl(app().api.apiUrl + "/missing");
         launchIntro(new Intent());

@@ -70,6 +70,16 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void settingsOpenInEnglishAndWithoutAUser() {
+        startApp();
+        app().api.user.userItem = null;
+        app().language = "english";
+        MoreActivity more = org.robolectric.Robolectric.buildActivity(MoreActivity.class).setup().get();
+        assertEquals("Settings", more.ptyTxtTopTitle.getText().toString());
+        assertEquals(View.VISIBLE, shown(more).findViewById(R.id.layoutLogin).getVisibility());
+    }
+
+    @Test
     public void pushSwitchUpdatesTheServer() {
         MoreActivity more = openSettings();
         Button push = shown(more).findViewById(R.id.btnPush);
@@ -106,5 +116,11 @@ public class SettingsTest extends AppTestBase {
         more.onBackPressed();
         next(MainActivity.class);
         assertTrue(more.isFinishing());
+
+        push = new Intent().putExtra("pushData", NoticeAndPushTest.BOARD1_PUSH);
+        MoreActivity other = org.robolectric.Robolectric.buildActivity(MoreActivity.class, push).setup().get();
+        other.onBackPressed();
+        next(MainActivity.class);
+        assertTrue(other.isFinishing());
     }
 }
