@@ -69,12 +69,13 @@ public class C2DMReceiver extends BroadcastReceiver {
         Log.v("C2DM", "setNofication(). uniqID =  " + uniqID + ", apiUrl = " + urlData);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, new Intent(ctx, (notificationReceiver)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).setData(urlData),
+                        .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).setData(urlData),
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder = new Notification.Builder(ctx);
-        builder.setDefaults(Notification.DEFAULT_ALL);
-        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setDefaults(notif.defaults);
+        builder.setVibrate(notif.vibrate);
+        builder.setSmallIcon(icon_res);
         builder.setAutoCancel(true);
         builder.setContentTitle(title);
         builder.setContentText(content);

@@ -33,7 +33,7 @@ public class pltInfoDialog1 extends Dialog {
 		super.onCreate(savedInstanceState);
 		
 		WindowManager.LayoutParams params = getWindow().getAttributes();
-		params.y = Gravity.CENTER;
+		params.gravity = Gravity.CENTER;
 		params.dimAmount = 0.7f;
 		params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		getWindow().setAttributes(params);

@@ -260,12 +260,18 @@ public class ptyAlertDialog extends Dialog {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 ptyLog.ptyDebug("alertDialog.result = " + alertDialog.result);
-                if(alertDialog.result ==0)
-                    leftClicked.onClick(null);
-                else if(alertDialog.result ==1)
-                    middleClicked.onClick(null);
-                else if(alertDialog.result ==2)
-                    rightClicked.onClick(null);
+                if(alertDialog.result ==0) {
+                    if(leftClicked!=null)
+                        leftClicked.onClick(null);
+                }
+                else if(alertDialog.result ==1) {
+                    if(middleClicked!=null)
+                        middleClicked.onClick(null);
+                }
+                else if(alertDialog.result ==2) {
+                    if(rightClicked!=null)
+                        rightClicked.onClick(null);
+                }
             }
         });
         alertDialog.onAlertDialogInterface2 = null;
@@ -399,7 +405,7 @@ public class ptyAlertDialog extends Dialog {
 
         WindowManager.LayoutParams lpParams = getWindow().getAttributes();
 
-        lpParams.y = Gravity.CENTER;
+        lpParams.gravity = Gravity.CENTER;
         // Only takes effect together with FLAG_DIM_BEHIND, which is added below.
         lpParams.dimAmount = 0.7f;
 

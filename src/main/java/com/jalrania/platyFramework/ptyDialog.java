@@ -223,7 +223,7 @@ public class ptyDialog extends Dialog {
         super.onCreate(savedInstanceState);
 
         WindowManager.LayoutParams winParams = getWindow().getAttributes();
-        winParams.y = Gravity.CENTER;
+        winParams.gravity = Gravity.CENTER;
         winParams.dimAmount = 0.7f;
         winParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         getWindow().setAttributes(winParams);
@@ -261,7 +261,8 @@ public class ptyDialog extends Dialog {
         if (lvList != null) {
             // A list replaces the text content when both are present.
             if (adapter != null) {
-                txtContent.setVisibility(View.GONE);
+                if (txtContent != null)
+                    txtContent.setVisibility(View.GONE);
                 lvList.setAdapter(adapter);
                 lvList.setOnItemClickListener(onItemClickListener);
             } else

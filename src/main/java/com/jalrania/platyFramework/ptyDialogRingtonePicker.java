@@ -67,6 +67,8 @@ public class ptyDialogRingtonePicker extends ptyDialog {
                             + ", uri = " + ringtone.get("uri") );
             ringtones.add(ringtone);
         }
+        // The manager here is a local one that nothing else manages, so the cursor is closed here.
+        ringtoneCursor.close();
 
         return ringtones;
     }
@@ -89,13 +91,14 @@ public class ptyDialogRingtonePicker extends ptyDialog {
         Uri defaultRingtone2 = Uri.parse("android.intent.extra.ringtone.EXISTING_URI");
         Ringtone ringtoneInfo = RingtoneManager.getRingtone(context, defaultRingtone);
         Ringtone ringtoneInfo2 = RingtoneManager.getRingtone(context, defaultRingtone2);
-        String ringToneName = ringtoneInfo.getTitle(context);
-        String ringToneName2 = ringtoneInfo2.getTitle(context);
+        // Either lookup gives null when there is no such ringtone.
+        String ringToneName = ringtoneInfo != null ? ringtoneInfo.getTitle(context) : null;
+        String ringToneName2 = ringtoneInfo2 != null ? ringtoneInfo2.getTitle(context) : null;
 
         ptyLog.ptyDebug("defaultRingtone = " + defaultRingtone.toString());
         ptyLog.ptyDebug("defaultRingtone2 = " + defaultRingtone2.toString());
-        ptyLog.ptyDebug("ringtoneInfo = " + ringtoneInfo.toString());
-        ptyLog.ptyDebug("ringtoneInfo2 = " + ringtoneInfo2.toString());
+        ptyLog.ptyDebug("ringtoneInfo = " + ringtoneInfo);
+        ptyLog.ptyDebug("ringtoneInfo2 = " + ringtoneInfo2);
         ptyLog.ptyDebug("ringToneName = " + ringToneName);
         ptyLog.ptyDebug("ringToneName = " + ringToneName2);
 
@@ -127,6 +130,14 @@ public class ptyDialogRingtonePicker extends ptyDialog {
     // reset returns the player to its idle state so the same instance can take a new data source.
     public void stopSound() {
         mediaPlayer.reset();
+    }
+
+    // Closing the dialog ends a preview and frees the player; a new one serves the next showing.
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mediaPlayer.release();
+        mediaPlayer = new MediaPlayer();
     }
 
     private class ringtoneViewHolder {
@@ -190,6 +201,9 @@ public class ptyDialogRingtonePicker extends ptyDialog {
                     if (isChecked) {
                         selectedRingtoneUri = item.get("uri");
                         selectedRingtoneTitle = item.get("title");
+                    } else {
+                        selectedRingtoneUri = "";
+                        selectedRingtoneTitle = "";
                     }
                     adapter.notifyDataSetChanged();
                 }

@@ -63,9 +63,9 @@ public class ptyFirebaseMessagingService extends ptyFirebaseInstanceIDService {
         }
 
         try {
-            // If the data value is not valid JSON, the JSONException is printed and the push is
-            // not passed to the application.
-            JSONObject body = new JSONObject(remoteMessage.getData().get("data"));
+            // If the data value is missing or not valid JSON, the JSONException is printed and the
+            // push is not passed to the application.
+            JSONObject body = new JSONObject(remoteMessage.getData().getOrDefault("data", ""));
             String type = body.optString("type");
             String imageUrl = body.optString("imageUrl");
             ptyApplication.get().onReceivePushMessage(

@@ -114,6 +114,7 @@ public class ptyIntroActivity extends ptyActivity {
             Intent intent = new Intent(getApplicationContext(), mainActivityClass);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
+            finish();
             return;
         } else {
             // 본 Activity가 일정시간 동안에 화면을 보여주는 작업을 하게 해주는 부분
@@ -121,6 +122,13 @@ public class ptyIntroActivity extends ptyActivity {
         }
 
         ptyDebug("onCreate() finished.");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash left early (back, or the activity destroyed) does not go on to the next screen.
+        if (handler != null) handler.removeMessages(0);
     }
 
     public void onFinish() {

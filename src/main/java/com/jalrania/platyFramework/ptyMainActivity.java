@@ -2,6 +2,7 @@ package com.jalrania.platyFramework;
 
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -548,7 +549,7 @@ public class ptyMainActivity extends ptyActivity implements FragNavController.Tr
 
     public void ptyShowMenu() {
         if( ptyDrawer != null )
-            ptyDrawer.openDrawer(Gravity.LEFT);
+            ptyDrawer.openDrawer(Gravity.START);
     }
 
     public ptyMainActivity ptyShowTop() {
@@ -671,7 +672,7 @@ public class ptyMainActivity extends ptyActivity implements FragNavController.Tr
                         btnCoupangClose.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (btnCoupangClose.getText() == "X") {
+                                if ("X".contentEquals(btnCoupangClose.getText())) {
                                     saveCoupangCurrentTime(btnCoupangClose.getContext());
                                     // Drops any pending tick before dismissing, so the runnable
                                     // does not touch a dismissed dialog.
@@ -722,7 +723,11 @@ public class ptyMainActivity extends ptyActivity implements FragNavController.Tr
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(url));
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    ptyDebug("no app opens " + url);
+                                }
 
                                 if (url.contains("coupang.com")) {
                                     saveCoupangCurrentTime(getActivity());

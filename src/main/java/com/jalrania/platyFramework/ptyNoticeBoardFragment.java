@@ -101,10 +101,12 @@ public class ptyNoticeBoardFragment extends ptyFragment {
         api.get("/board/api/getBoardCategories/", args, new ptyApi.OnResult() {
             @Override
             public void onError(JSONObject error) {
+                swipeContainer.setRefreshing(false);
             }
 
             @Override
             public void onFail(JSONObject fail) {
+                swipeContainer.setRefreshing(false);
             }
 
             @Override

@@ -32,7 +32,7 @@ public class ptyPushPopupActivity extends Activity {
                 | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-        layoutParams.y = Gravity.CENTER;
+        layoutParams.gravity = Gravity.CENTER;
         // Together with FLAG_DIM_BEHIND, the content behind the popup is dimmed by 0.7 (0 is none,
         // 1 is black).
         layoutParams.dimAmount = 0.7f;
@@ -47,7 +47,8 @@ public class ptyPushPopupActivity extends Activity {
 
         txtTitle = (TextView)findViewById(R.id.txtTitle);
         txtContent = (TextView)findViewById(R.id.txtContent);
-        txtContent.setText(getIntent().getStringExtra("title"));
+        txtTitle.setText(getIntent().getStringExtra("title"));
+        txtContent.setText(getIntent().getStringExtra("content"));
 
         btnOk = (Button)findViewById(R.id.btnOk);
 
@@ -62,6 +63,7 @@ public class ptyPushPopupActivity extends Activity {
 
                 if(notificationID != 0)
                     ptyUtils.notification.cancelNotification(getApplicationContext(), notificationID);
+                finish();
             }
         });
     }

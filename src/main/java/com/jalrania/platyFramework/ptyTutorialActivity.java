@@ -46,6 +46,7 @@ public class ptyTutorialActivity extends ptyActivity {
             // Every fragment receives the same list. Each page picks its own image by the
             // pageNumber argument.
             fragment.ptySetTutorialImages(images);
+            fragment.ptySetFragmentView(fragmentView);
 
             Bundle args = new Bundle();
             args.putInt("pageNumber", position);

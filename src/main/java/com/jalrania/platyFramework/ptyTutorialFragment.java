@@ -29,6 +29,10 @@ public class ptyTutorialFragment extends ptyFragment {
     {
         this.images = images;
     }
+    public void ptySetFragmentView(int layout)
+    {
+        fragmentView = layout;
+    }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 

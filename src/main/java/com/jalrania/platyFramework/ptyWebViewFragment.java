@@ -21,7 +21,7 @@ public class ptyWebViewFragment extends ptyFragment {
 	ProgressBar progressBar;
 
 	public boolean ptyShouldOverrideUrlLoading(WebView view, String url) {
-		return true;
+		return false;
 	}
 
 	// OVERRIDE begin ------------------------------------------------------------------------------------------------------------
@@ -109,6 +109,7 @@ public class ptyWebViewFragment extends ptyFragment {
 
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+				result.confirm();
 				return true;
 			}
 		});

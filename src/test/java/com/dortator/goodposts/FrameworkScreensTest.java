@@ -3,6 +3,7 @@ package com.dortator.goodposts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.CookieSyncManager;
+import android.webkit.JsResult;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -53,6 +56,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 16: the framework's own screens, dialogs and widgets. */
 public class FrameworkScreensTest extends AppTestBase {
@@ -77,12 +83,18 @@ public class FrameworkScreensTest extends AppTestBase {
     @Test
     public void introShowsForItsDelayThenOpensTheNextScreen() {
         app().api.mobileAppConfig.json = new JSONObject();
+        Robolectric.buildActivity(Intro.class).setup().pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(app()).peekNextStartedActivity());
+
         Robolectric.buildActivity(Intro.class).setup();
         ShadowLooper.idleMainLooper(1400, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertNull(shadowOf(app()).peekNextStartedActivity());
         ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
         next(MainActivity.class);
         assertTrue(app().initialized);
+        assertTrue(Robolectric.buildActivity(Intro.class).setup().get().isFinishing());
+        next(MainActivity.class);
     }
 
     @Test
@@ -114,11 +126,13 @@ public class FrameworkScreensTest extends AppTestBase {
     public void pushPopupShowsTheMessageAndClearsItsNotification() {
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(77, new Notification.Builder(app(), "storyshareChannel2").setSmallIcon(R.mipmap.ic_noti).build());
-        Intent intent = new Intent().putExtra("title", "오늘의 좋은글").putExtra("notificationId", 77);
+        Intent intent = new Intent().putExtra("title", "오늘의 좋은글").putExtra("content", "좋은 하루 되세요").putExtra("notificationId", 77);
         ptyPushPopupActivity popup = Robolectric.buildActivity(ptyPushPopupActivity.class, intent).setup().get();
-        assertEquals("오늘의 좋은글", ((TextView) popup.findViewById(R.id.txtContent)).getText().toString());
+        assertEquals("오늘의 좋은글", ((TextView) popup.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals("좋은 하루 되세요", ((TextView) popup.findViewById(R.id.txtContent)).getText().toString());
         click(popup.findViewById(R.id.btnOk));
         assertEquals(0, shadowOf(manager).size());
+        assertTrue(popup.isFinishing());
     }
 
     @Test
@@ -135,7 +149,11 @@ public class FrameworkScreensTest extends AppTestBase {
         assertEquals(View.VISIBLE, progress.getVisibility());
         shadowOf(page.webView).getWebViewClient().onPageFinished(page.webView, server.baseUrl() + "/app/terms/");
         assertEquals(View.INVISIBLE, progress.getVisibility());
-        assertTrue(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "https://elsewhere.example/"));
+        assertFalse(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "https://elsewhere.example/"));
+        boolean[] confirmed = new boolean[1];
+        shadowOf(page.webView).getWebChromeClient().onJsAlert(page.webView, server.baseUrl() + "/app/terms/", "안내",
+                new JsResult(result -> confirmed[0] = result.getResult()));
+        assertTrue(confirmed[0]);
     }
 
     @Test
@@ -173,6 +191,10 @@ public class FrameworkScreensTest extends AppTestBase {
         click(alert.btn2);
         assertEquals("right", chosen[0]);
         assertEquals(1, alert.result);
+        ptyAlertDialog.showConfirmDialog(main, "어떻게 할까요?", "왼쪽", "가운데", "오른쪽", null, null, v -> chosen[0] = "third");
+        ptyAlertDialog three = (ptyAlertDialog) ShadowDialog.getLatestDialog();
+        click(three.btn2);
+        assertFalse(three.isShowing());
 
         pltInfoDialog1 info = new pltInfoDialog1(main);
         info.setText("안내", "계속할까요?");
@@ -218,6 +240,16 @@ public class FrameworkScreensTest extends AppTestBase {
         assertEquals("Bell", picker.getSelectedRingtoneTitle());
         assertEquals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "/11", picker.getSelectedRingtoneUri());
         assertFalse(((CheckBox) picker.adapter.getView(1, null, list).findViewById(R.id.cb)).isChecked());
+
+        // Shown, it lists the ringtones (its layout has no content text), and closing it ends a preview.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse(chime)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        picker.show();
+        assertSame(picker.adapter, picker.lvList.getAdapter());
+        click(picker.adapter.getView(1, null, list).findViewById(R.id.iv));
+        MediaPlayer player = (MediaPlayer) ReflectionHelpers.getField(picker, "mediaPlayer");
+        assertTrue(player.isPlaying());
+        picker.dismiss();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

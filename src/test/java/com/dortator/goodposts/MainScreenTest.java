@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
@@ -81,6 +82,9 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(main.isCoupangTwoHoursPassed(main));
         main.saveCoupangCurrentTime(main);
         assertFalse(main.isCoupangTwoHoursPassed(main));
+        WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.wvCoupang);
+        shadowOf(app()).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "coupang-app://home"));
     }
 
     @Test
@@ -96,8 +100,11 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(R.drawable.icon_like1_normal, drawableOf(first.findViewById(R.id.ivLike)));
 
         gv.scrollBy(0, 5000);
+        gv.scrollBy(0, -100);
+        gv.scrollBy(0, 5000);
         waitFor("page 2", () -> board1.items.size() == 8);
         assertEquals(2, board1.currentPage);
+        assertEquals(1, server.requests.stream().filter(r -> r.contains("page=2") && r.endsWith("board=board1")).count());
         board1.loadNextPageItems();
         waitFor("page 3", () -> !((SwipeRefreshLayout) board1.getView().findViewById(R.id.swipeContainer)).isRefreshing());
         assertEquals(2, board1.currentPage);

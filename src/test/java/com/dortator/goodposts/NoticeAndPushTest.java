@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.jalrania.dortatorFramework.DetailActivity;
 import com.jalrania.dortatorFramework.IntroActivity;
@@ -30,6 +32,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 11 and 12: notices, and push messages from Firebase and GCM. */
 public class NoticeAndPushTest extends AppTestBase {
@@ -82,6 +85,12 @@ public class NoticeAndPushTest extends AppTestBase {
         click(tabs.getChildAt(2));
         waitFor("the category", () -> lv.getAdapter().getCount() == 1);
         assertEquals("새 버전 2.47.0 출시", ((org.json.JSONObject) lv.getAdapter().getItem(0)).optString("title"));
+
+        server.broken.add("/board/api/getBoardCategories/");
+        SwipeRefreshLayout swipe = shown(more).findViewById(R.id.swipeContainer);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        waitFor("the spinner to stop", () -> !swipe.isRefreshing());
     }
 
     @Test
@@ -108,6 +117,7 @@ public class NoticeAndPushTest extends AppTestBase {
         receive("", "", "{\"type\":\"increaseBadgeCount\",\"count\":2}");
         assertEquals("7", ptyUtils.getConfig(app(), "badgeCount"));
         receive("", "", "{\"type\":\"clearBadgeCount\"}");
+        deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "sender@fcm.googleapis.com").putExtra("title", "제목만"));
         assertEquals("0", ptyUtils.getConfig(app(), "badgeCount"));
         assertEquals(0, shadowOf(notifications()).size());
 
