@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -64,6 +65,21 @@ public abstract class AppTestBase {
         if (server == null) server = new ApiServer(Integer.parseInt(baseUrl.substring(baseUrl.lastIndexOf(':') + 1)));
         server.reset();
         startProviders();
+    }
+
+    /**
+     * Lets the replies to this test's requests arrive while it still runs (until the stand-in has
+     * had no new request for a while), so that none of them reaches the next test.
+     */
+    @After
+    public void letRepliesArrive() throws InterruptedException {
+        for (int seen = -1; seen != server.requests.size(); ) {
+            seen = server.requests.size();
+            for (int i = 0; i < 30; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        }
     }
 
     /** Android starts the manifest's content providers (Firebase's, Picasso's) with the app; Robolectric does not. */
