@@ -523,6 +523,13 @@ public class IntroActivity extends ptyActivity {
 		super.onResume();
 		
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 최소 인트로 시간 중에 나간 경우 메인으로 이동하지 않는다.
+		if( handler != null ) handler.removeMessages(0);
+	}
 	
 	/**
 	 * Stores the FCM token in two config stores. It is sent to the server only when a user is

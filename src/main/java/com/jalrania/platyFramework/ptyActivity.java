@@ -2,6 +2,7 @@ package com.jalrania.platyFramework;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -187,7 +188,11 @@ public class ptyActivity extends AppCompatActivity {
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl)));
+                } catch (ActivityNotFoundException e) {
+                    ptyDebug("no app opens " + linkUrl);
+                }
             }
         });
         layout.addView(image, new FrameLayout.LayoutParams(-1, -1));

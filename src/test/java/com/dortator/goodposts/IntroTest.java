@@ -2,6 +2,7 @@ package com.dortator.goodposts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +21,15 @@ import com.jalrania.dortatorFramework.MoreActivity;
 import com.jalrania.platyFramework.ptyUncaughException;
 import com.kakao.sdk.common.KakaoSdk;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1 and 2: the start of the app and the intro's config, sign-in, timing, ad and routing. */
 public class IntroTest extends AppTestBase {
@@ -68,6 +74,12 @@ public class IntroTest extends AppTestBase {
     @Test
     public void introWaitsTheConfiguredMinimumTime() throws Exception {
         server.config().put("intro_show_time", "3000");
+        ActivityController<IntroActivity> left = Robolectric.buildActivity(IntroActivity.class).setup();
+        waitFor("the wait", () -> ReflectionHelpers.getField(left.get(), "handler") != null);
+        left.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(app()).peekNextStartedActivity());
+
         long launched = SystemClock.uptimeMillis();
         startApp();
         assertTrue(SystemClock.uptimeMillis() - launched >= 3000);
