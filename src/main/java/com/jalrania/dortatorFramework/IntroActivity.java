@@ -43,15 +43,11 @@ public class IntroActivity extends ptyActivity {
 		// loadUserInfo goes straight to goMain. MainActivity.onDestroy clears it.
 		application.initialized = true;
 		
-		String pushData = (String) getIntent().getStringExtra("pushData");
-		String pushData2 = (String) getIntent().getStringExtra("data");
+		String pushData = getIntent().getStringExtra("pushData");
+		String pushData2 = getIntent().getStringExtra("data");
 		
 		ptyDebug("pushData = " + pushData);
 		ptyDebug("pushData2 = " + pushData2);
-		
-		if( pushData == null ) {
-			pushData = null;
-		}
 		
 		if( pushData2 == null ) {
 			// The "data" extra takes precedence. "pushData" is used only when "data" is absent.
@@ -160,7 +156,6 @@ public class IntroActivity extends ptyActivity {
 			
 			login(userId, userPassword);
 		}
-		return;
 	}
 	
 	
@@ -359,7 +354,7 @@ public class IntroActivity extends ptyActivity {
 			
 			getPushToken();
 			
-			if( !(api.mobileAppConfig.get("introImageFullUrl") == null ) ) {
+			if( api.mobileAppConfig.get("introImageFullUrl") != null ) {
 				ptyDebug("introImageFullUrl = " + api.mobileAppConfig.get("introImageFullUrl"));
 			}
 			
@@ -551,10 +546,10 @@ public class IntroActivity extends ptyActivity {
                 
                 ptyUtils.setConfig(ptyApplication.get(), "pushToken", token);
                 
-                ((ptyApplication)getApplication()).appConfig.set("pushToken", token);
+                application.appConfig.set("pushToken", token);
                 
-                if( ((ptyApplication)getApplication()).api.user.isLoggin() ) {
-                	((ptyApplication)getApplication()).api.user.userItem.updateAppConfig("androidPushToken", token, new ptyApi.OnResult() {
+                if( application.api.user.isLoggin() ) {
+                	application.api.user.userItem.updateAppConfig("androidPushToken", token, new ptyApi.OnResult() {
     					
     					@Override
     					public void onSuccess(JSONObject json) {

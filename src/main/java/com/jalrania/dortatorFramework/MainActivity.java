@@ -162,7 +162,7 @@ public class MainActivity extends ptyMainActivity {
 
 	@Override
 	protected void onDestroy() {
-		((dortatorApplication)getApplication()).initialized = false;
+		application.initialized = false;
 		super.onDestroy();
 	}
 	@Override
@@ -238,7 +238,7 @@ public class MainActivity extends ptyMainActivity {
 		}
 		
 		if( index == 1 ) {
-			ivTopMenu2.setImageResource(R.drawable.topmenu_on);;
+			ivTopMenu2.setImageResource(R.drawable.topmenu_on);
 		}
 		
 		if( index == 2 ) {

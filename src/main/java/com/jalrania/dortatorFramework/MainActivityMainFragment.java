@@ -279,7 +279,7 @@ public class MainActivityMainFragment extends ptyFragment {
 					// because the same view is rebound to other items as it is recycled.
 					int itemPosition = gv.getChildLayoutPosition(view);
 					ptyApi.BoardItem item = items.get(itemPosition);
-					((dortatorApplication)getApplication()).currentBoardItem = item;
+					getApplication().currentBoardItem = item;
 					Intent i=new Intent(MainActivity.getActivity(),DetailActivity.class);
 					i.putExtra("board_id", item.get("id"));
 					i.putExtra("board_board", item.get("board"));
@@ -289,8 +289,7 @@ public class MainActivityMainFragment extends ptyFragment {
 				}
 			});
 
-			final MyViewHolder vh = new MyViewHolder(view);
-			return vh;
+			return new MyViewHolder(view);
 		}
 
 	}

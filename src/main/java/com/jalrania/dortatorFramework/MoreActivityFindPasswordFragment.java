@@ -34,7 +34,6 @@ public class MoreActivityFindPasswordFragment extends ptyFragment {
 	 * sectionNumber is not used and no arguments are set.
 	 */
 	public static MoreActivityFindPasswordFragment newInstance(int sectionNumber) {
-		Bundle args = new Bundle();
 		MoreActivityFindPasswordFragment fragment = new MoreActivityFindPasswordFragment();
 		return fragment;
 	}

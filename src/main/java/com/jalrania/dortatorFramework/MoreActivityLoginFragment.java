@@ -36,7 +36,6 @@ public class MoreActivityLoginFragment extends ptyFragment {
 	}
 
 	public static MoreActivityLoginFragment newInstance(int sectionNumber) {
-		Bundle args = new Bundle();
 		MoreActivityLoginFragment fragment = new MoreActivityLoginFragment();
 		return fragment;
 	}
@@ -80,13 +79,13 @@ public class MoreActivityLoginFragment extends ptyFragment {
 							@Override
 							public void onFail(JSONObject json) {
 								ptyShowToast("로그인에 실패하였습니다");
-								((MoreActivity)getActivity()).finish();
+								getActivity().finish();
 							}
 
 							@Override
 							public void onError(JSONObject json) {
 								ptyShowToast("로그인에 실패하였습니다");
-								((MoreActivity)getActivity()).finish();
+								getActivity().finish();
 							}
 						});
 
@@ -110,7 +109,7 @@ public class MoreActivityLoginFragment extends ptyFragment {
 
 		EditText edtUserId = view.findViewById(R.id.edtUserId);
 		EditText edtPassword = view.findViewById(R.id.edtUserPassword);
-		btnLogin = (Button)view.findViewById(R.id.btnLogin);
+		btnLogin = view.findViewById(R.id.btnLogin);
 		btnLogin.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -40,7 +40,6 @@ public class MoreActivityMainFragment extends ptyFragment {
     public static MoreActivityMainFragment newInstance(int num) {
         MoreActivityMainFragment f = new MoreActivityMainFragment();
 
-        Bundle args = new Bundle();
         return f;
     }
 

@@ -38,7 +38,6 @@ public class MoreActivityProfileFragment extends ptyFragment {
     public static MoreActivityProfileFragment newInstance(int num) {
         MoreActivityProfileFragment f = new MoreActivityProfileFragment();
 
-        Bundle args = new Bundle();
         return f;
     }
 

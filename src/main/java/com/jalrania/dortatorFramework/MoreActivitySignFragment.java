@@ -25,7 +25,6 @@ public class MoreActivitySignFragment extends ptyFragment {
         ptySetContentViewId(R.layout.more_activity_sign_fragment);
     }
     public static MoreActivitySignFragment newInstance(int num) {
-        Bundle args = new Bundle();
         return new MoreActivitySignFragment();
     }
 
