@@ -56,19 +56,16 @@ public class C2DMReceiver extends BroadcastReceiver {
         }
 
         // 현재 시각의 일부 자릿수로 알림 ID 생성 (다중 알림용)
-        int uniqID;
-        uniqID = Integer.parseInt(("" + System.currentTimeMillis()).substring(5,12));
+        int uniqID = Integer.parseInt(("" + System.currentTimeMillis()).substring(5,12));
 
-        Uri urlData;
-
-        urlData = Uri.parse("");
+        Uri urlData = Uri.parse("");
         if(apiUrl != null){
             urlData = Uri.parse(apiUrl);
         }
 
         Log.v("C2DM", "setNofication(). uniqID =  " + uniqID + ", apiUrl = " + urlData);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, new Intent(ctx, (notificationReceiver)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, new Intent(ctx, notificationReceiver).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).setData(urlData),
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -117,9 +114,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        String action;
-
-        action = intent.getAction();
+        String action = intent.getAction();
 
         // 등록 인텐트는 여기서 처리하지 않음
         if (!action.equals("com.google.android.c2dm.intent.REGISTRATION")

@@ -395,8 +395,7 @@ public class HttpClient {
 		}
 
 		try {
-			String sTemp = new String(content.toByteArray(), 0, content.length(), "UTF8");
-			return sTemp;
+			return new String(content.toByteArray(), 0, content.length(), "UTF8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return null;

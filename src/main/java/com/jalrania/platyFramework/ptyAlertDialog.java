@@ -73,8 +73,7 @@ public class ptyAlertDialog extends Dialog {
      * dialog is dismissed.
      */
     public static int show(Context context, int dialogLayoutId, String title, BaseAdapter adapter, final OnAlertDialogInterface2 listener) {
-        final ptyAlertDialog alertDialog;
-        alertDialog = new ptyAlertDialog(context, dialogLayoutId);
+        final ptyAlertDialog alertDialog = new ptyAlertDialog(context, dialogLayoutId);
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -93,8 +92,7 @@ public class ptyAlertDialog extends Dialog {
     }
 
     public static int show(Context context, int dialogLayoutId, String title, String content, final OnAlertDialogInterface2 listener) {
-        final ptyAlertDialog alertDialog;
-        alertDialog = new ptyAlertDialog(context, dialogLayoutId);
+        final ptyAlertDialog alertDialog = new ptyAlertDialog(context, dialogLayoutId);
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -117,8 +115,7 @@ public class ptyAlertDialog extends Dialog {
      * non-null.
      */
     public static int show(Context context, int dialogLayoutId, String title, Spanned content_spanned, final OnAlertDialogInterface2 listener) {
-        final ptyAlertDialog alertDialog;
-        alertDialog = new ptyAlertDialog(context, dialogLayoutId);
+        final ptyAlertDialog alertDialog = new ptyAlertDialog(context, dialogLayoutId);
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -142,8 +139,7 @@ public class ptyAlertDialog extends Dialog {
      * them.
      */
     public static int showAlertDialog(Context context, final String title, String content, String s1, String s2, String s3, final OnAlertDialogInterface listener) {
-        final ptyAlertDialog alertDialog;
-        alertDialog = new ptyAlertDialog(context, 0);
+        final ptyAlertDialog alertDialog = new ptyAlertDialog(context, 0);
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -161,8 +157,7 @@ public class ptyAlertDialog extends Dialog {
     }
 
     public static int showAlertDialog(Context context, final String title, String content, String s1, String s2, String s3, final OnAlertDialogInterface2 listener) {
-        final ptyAlertDialog alertDialog;
-        alertDialog = new ptyAlertDialog(context, 0);
+        final ptyAlertDialog alertDialog = new ptyAlertDialog(context, 0);
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -180,8 +175,7 @@ public class ptyAlertDialog extends Dialog {
     }
 
     public static int showAlertDialog(Context context, String content) {
-        final ptyAlertDialog alertDialog;
-        alertDialog = new ptyAlertDialog(context, 0);
+        final ptyAlertDialog alertDialog = new ptyAlertDialog(context, 0);
 
         alertDialog.onAlertDialogInterface2 = null;
         alertDialog.title = "";
@@ -198,8 +192,7 @@ public class ptyAlertDialog extends Dialog {
      * View.
      */
     public static int showAlertDialog(Context context, String content, final View.OnClickListener onDismiss ) {
-        final ptyAlertDialog alertDialog;
-        alertDialog = new ptyAlertDialog(context, 0);
+        final ptyAlertDialog alertDialog = new ptyAlertDialog(context, 0);
 
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -225,8 +218,7 @@ public class ptyAlertDialog extends Dialog {
      */
     public static int showConfirmDialog(Context context, String content, String leftBtn, String rightBtn
             , final View.OnClickListener leftClicked, final View.OnClickListener rightClicked) {
-        final ptyAlertDialog alertDialog;
-        alertDialog = new ptyAlertDialog(context, 0);
+        final ptyAlertDialog alertDialog = new ptyAlertDialog(context, 0);
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -254,8 +246,7 @@ public class ptyAlertDialog extends Dialog {
 
     public static int showConfirmDialog(Context context, String content, String leftBtn, String middleBtn, String rightBtn
             , final View.OnClickListener leftClicked, final View.OnClickListener middleClicked, final View.OnClickListener rightClicked) {
-        final ptyAlertDialog alertDialog;
-        alertDialog = new ptyAlertDialog(context, 0);
+        final ptyAlertDialog alertDialog = new ptyAlertDialog(context, 0);
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -286,8 +277,7 @@ public class ptyAlertDialog extends Dialog {
 
     public static int showOkDialog(Context context, String title, String content
     ) {
-        final ptyAlertDialog alertDialog;
-        alertDialog = new ptyAlertDialog(context, 0);
+        final ptyAlertDialog alertDialog = new ptyAlertDialog(context, 0);
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -305,8 +295,7 @@ public class ptyAlertDialog extends Dialog {
 
     public static int showOkDialog(Context context, String title, String content, final OnAlertDialogInterface2 listener
     ) {
-        final ptyAlertDialog alertDialog;
-        alertDialog = new ptyAlertDialog(context, 0);
+        final ptyAlertDialog alertDialog = new ptyAlertDialog(context, 0);
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

@@ -77,13 +77,13 @@ public class ptyApi {
         public String get(String key) {
             if (json == null) {
                 ptyLog.ptyDebug("[ERROR] json item is NULL");
-                return new String("");
+                return "";
             }
 
             String value = json.optString(key);
             if (value == null) {
                 ptyLog.ptyDebug("[WARNING] " + key + " is null");
-                return new String("");
+                return "";
             } else {
                 return value;
             }
@@ -235,7 +235,6 @@ public class ptyApi {
         }
 
         public void writeComment(String comment, Bitmap profileImage, OnResult onResult) {
-            ptyApi api2 = api;
             Bundle bundle = new Bundle();
             bundle.putString("board", get("board"));
             bundle.putString("id", get("id"));
@@ -246,7 +245,7 @@ public class ptyApi {
             String base64EncodedPng = ptyUtils.getBase64EncodedPngFromBitmap(profileImage);
             bundle.putString( "attachBuffer1", base64EncodedPng);
 
-            api2.post("/board/api/writeComment/", bundle, onResult);
+            api.post("/board/api/writeComment/", bundle, onResult);
         }
 
 
@@ -1031,10 +1030,8 @@ public class ptyApi {
             try {
                 PackageInfo packageInfo = ptyApplication.get().getPackageManager().getPackageInfo(ptyApplication.get().getPackageName(), 0);
 
-                Date tempInstallTime = new Date(packageInfo.firstInstallTime);
-                Date tempUpdateTime = new Date(packageInfo.lastUpdateTime);
-                installTime = tempInstallTime.toString();
-                updateTime = tempUpdateTime.toString();
+                installTime = new Date(packageInfo.firstInstallTime).toString();
+                updateTime = new Date(packageInfo.lastUpdateTime).toString();
 
                 packageName = packageInfo.packageName;
                 versionName = packageInfo.versionName;

@@ -77,7 +77,7 @@ public class ptyApplication extends Application {
 	}
 	
 	public ptyActivity getCurrentActivity() {
-		return this.application.currentActivity;
+		return application.currentActivity;
    }
 
 
@@ -257,17 +257,17 @@ public class ptyApplication extends Application {
 
             JSONObject jsonObj = new JSONObject(data);
 
-            if( jsonObj.optString("type").equals("forceBadge")== true ) {
+            if( jsonObj.optString("type").equals("forceBadge") ) {
                 setBadgeCount(jsonObj.optInt("count"));
                 return;
             }
 
-            if( jsonObj.optString("type").equals("increaseBadgeCount")== true ) {
+            if( jsonObj.optString("type").equals("increaseBadgeCount") ) {
                 increaseBadgeCount(jsonObj.optInt("count"));
                 return;
             }
 
-            if( jsonObj.optString("type").equals("clearBadgeCount")== true ) {
+            if( jsonObj.optString("type").equals("clearBadgeCount") ) {
                 setBadgeCount(0);
                 return;
             }
@@ -404,11 +404,8 @@ public class ptyApplication extends Application {
 
         try {
             PackageInfo info = ptyApplication.get().getPackageManager().getPackageInfo(ptyApplication.get().getPackageName(), 0);
-            Date installTime = new Date(info.firstInstallTime);
-            Date updateTime = new Date(info.lastUpdateTime);
-
-            androidInstallTime=installTime.toString();
-            androidUpdateTime=updateTime.toString();
+            androidInstallTime=new Date(info.firstInstallTime).toString();
+            androidUpdateTime=new Date(info.lastUpdateTime).toString();
             androidPackageName=info.packageName;
             androidVersionName=info.versionName;
             androidDeviceModel = android.os.Build.MODEL;
@@ -433,9 +430,8 @@ public class ptyApplication extends Application {
         bundle.putString("content", content);
         bundle.putString("errorMessage", errorMessage);
         bundle.putString("accessToken", "default");
-        String uri = errorLogUrl;
 
-        ptyApplication.get().api.postRaw(uri, bundle, new ptyApi.OnResult() {
+        ptyApplication.get().api.postRaw(errorLogUrl, bundle, new ptyApi.OnResult() {
             @Override
             public void onSuccess(JSONObject data) {
             }

@@ -21,7 +21,7 @@ public class ptyFirebaseInstanceIDService extends FirebaseMessagingService {
         // The token is always stored in appConfig under "pushToken". It is sent to the server only
         // for a logged-in user, so a token received while logged out exists only locally.
         if (application.api.user.isLoggin()) {
-            ((ptyApplication) getApplication()).api.user.userItem.updateAppConfig("androidPushToken", token, new ptyApi.OnResult() {
+            application.api.user.userItem.updateAppConfig("androidPushToken", token, new ptyApi.OnResult() {
                 @Override
                 public void onError(JSONObject resp) {
 

@@ -80,7 +80,6 @@ public class ptyFragment extends Fragment {
     // Android에서는 Fragment객체를 생성할 때, 생성자를 사용하지 않고,
     //  다음의 메소드를 사용해서 객체 생성을 하라고 권장한다.
     public static ptyFragment newInstance(int screenWidth) {
-        Bundle args = new Bundle();
         ptyFragment fragment = new ptyFragment();
         return fragment;
     }
@@ -336,9 +335,8 @@ public class ptyFragment extends Fragment {
      */
     public void ptyDebug(String msg) {
         // Returns before any stack inspection when showDebug is off.
-        if (ptyApplication.get().showDebug != true) return;
+        if (!ptyApplication.get().showDebug) return;
 
-        String className = this.getClass().getSuperclass().getSimpleName();
         // Frame 3 names the method that called ptyDebug(String) directly, so a lifecycle call logs
         // as e.g. onPause(). Calls through ptyDebug(int) log that overload's name instead. The
         // class part is the runtime subclass name.

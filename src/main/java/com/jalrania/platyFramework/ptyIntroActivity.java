@@ -109,7 +109,7 @@ public class ptyIntroActivity extends ptyActivity {
 
         // When already initialized, the main activity starts at once. doSplash is skipped, so
         // onFinish never runs for this instance.
-        if(((ptyApplication) getApplication()).initialized) { // 이미 인트로 화면이 실행되었을 때
+        if(application.initialized) { // 이미 인트로 화면이 실행되었을 때
             // 앱 초기화가 되어진 경우에는 바로 Main Activity를 실행한다.
             Intent intent = new Intent(getApplicationContext(), mainActivityClass);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -16,7 +16,7 @@ public class ptyLog {
         String methodName = caller.getMethodName();
         String className =  caller.getClassName().replace("com.jalrania.platyFramework", "");
 
-        if (ptyApplication.get().showDebug != true) return;
+        if (!ptyApplication.get().showDebug) return;
         Log.d("platyFramework", className + "::" + methodName + "() " + msg);
     }
 

@@ -169,7 +169,7 @@ public class ptyMainActivity extends ptyActivity implements FragNavController.Tr
         ptyTxtTopTitle = findViewById(R.id.tvTitle);
         ptyImgTopTitle = findViewById(R.id.ivTitle);
 
-        btnBottomMenu1 = (View) findViewById(R.id.btnBottomMenu1);
+        btnBottomMenu1 = findViewById(R.id.btnBottomMenu1);
         if (btnBottomMenu1 != null)
             btnBottomMenu1.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -177,7 +177,7 @@ public class ptyMainActivity extends ptyActivity implements FragNavController.Tr
                     ptyOnBottomMenu1Clicked(v);
                 }
             });
-        btnBottomMenu2 = (View) findViewById(R.id.btnBottomMenu2);
+        btnBottomMenu2 = findViewById(R.id.btnBottomMenu2);
         if (btnBottomMenu2 != null)
             btnBottomMenu2.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -185,7 +185,7 @@ public class ptyMainActivity extends ptyActivity implements FragNavController.Tr
                     ptyOnBottomMenu2Clicked(v);
                 }
             });
-        btnBottomMenu3 = (View) findViewById(R.id.btnBottomMenu3);
+        btnBottomMenu3 = findViewById(R.id.btnBottomMenu3);
         if (btnBottomMenu3 != null)
             btnBottomMenu3.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -193,7 +193,7 @@ public class ptyMainActivity extends ptyActivity implements FragNavController.Tr
                     ptyOnBottomMenu3Clicked(v);
                 }
             });
-        btnBottomMenu4 = (View) findViewById(R.id.btnBottomMenu4);
+        btnBottomMenu4 = findViewById(R.id.btnBottomMenu4);
         if (btnBottomMenu4 != null)
             btnBottomMenu4.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -201,7 +201,7 @@ public class ptyMainActivity extends ptyActivity implements FragNavController.Tr
                     ptyOnBottomMenu4Clicked(v);
                 }
             });
-        btnBottomMenu5 = (View) findViewById(R.id.btnBottomMenu5);
+        btnBottomMenu5 = findViewById(R.id.btnBottomMenu5);
         if (btnBottomMenu5 != null)
             btnBottomMenu5.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -411,7 +411,7 @@ public class ptyMainActivity extends ptyActivity implements FragNavController.Tr
         ptyTxtTopLeft.setVisibility(View.GONE);
         ptyImgTopLeft.setVisibility(View.GONE);
 
-        if ((resourceId != 0 || text != null)) {
+        if (resourceId != 0 || text != null) {
             ptyLayoutTop.setVisibility(View.VISIBLE);
             ptyLayoutTopLeft.setVisibility(View.VISIBLE);
         }
@@ -431,7 +431,7 @@ public class ptyMainActivity extends ptyActivity implements FragNavController.Tr
         ptyTxtTopRight.setVisibility(View.GONE);
         ptyImgTopRight.setVisibility(View.GONE);
 
-        if ((resourceId != 0 || text != null)) {
+        if (resourceId != 0 || text != null) {
             ptyLayoutTop.setVisibility(View.VISIBLE);
             ptyLayoutTopRight.setVisibility(View.VISIBLE);
         }
@@ -484,10 +484,8 @@ public class ptyMainActivity extends ptyActivity implements FragNavController.Tr
                     try {
                         packageInfo = ptyApplication.get().getPackageManager().getPackageInfo(ptyApplication.get().getPackageName(), 0);
 
-                        Date iTime = new Date(packageInfo.firstInstallTime); // 최초 설치 시간
-                        Date uTime = new Date(packageInfo.lastUpdateTime); // 최종 업뎃 시간
-                        installTime = iTime.toString(); // 최초 설치 시간
-                        updateTime = uTime.toString(); // 최종 업뎃 시간
+                        installTime = new Date(packageInfo.firstInstallTime).toString(); // 최초 설치 시간
+                        updateTime = new Date(packageInfo.lastUpdateTime).toString(); // 최종 업뎃 시간
                         packageName = packageInfo.packageName;
                         versionName = packageInfo.versionName;
 
@@ -641,7 +639,7 @@ public class ptyMainActivity extends ptyActivity implements FragNavController.Tr
     public boolean showFirstCoupangReward(final View.OnClickListener onClose) {
         ptyDebug("showFirstCoupangReward() begins");
 
-        if (isCoupangTwoHoursPassed(getActivity()) == true) {
+        if (isCoupangTwoHoursPassed(getActivity())) {
             ptyDebug("2시간이 지남");
             ptyDebug("showFirstCoupangReward() return");
             if (api.mobileAppConfig.get("coupang_after_intro_full_adid").length() > 0) {
@@ -755,7 +753,6 @@ public class ptyMainActivity extends ptyActivity implements FragNavController.Tr
                         if (adId.length() > 0) {
                             webView.setVisibility(View.VISIBLE);
                             webView.loadData(adId, "text/html; charset=utf-8", "UTF-8");
-                            float scale = getResources().getDisplayMetrics().density;
                         }
                         ptyDebug("coupang finished");
                     } // end of onViewCreated

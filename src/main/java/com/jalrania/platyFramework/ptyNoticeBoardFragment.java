@@ -1,5 +1,6 @@
 package com.jalrania.platyFramework;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -233,7 +234,7 @@ public class ptyNoticeBoardFragment extends ptyFragment {
             ViewHolder vHolder = null;
 
             if(convertView == null) {
-                LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.pty_notice_board_item, null);
 
                 vHolder = new ViewHolder();

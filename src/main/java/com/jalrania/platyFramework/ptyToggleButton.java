@@ -17,9 +17,9 @@ public class ptyToggleButton {
             public void onClick(View v) {
                 // The state flips before the listener runs, so isChecked() inside the listener
                 // already returns the new state.
-                ptyToggleButton.this.setChecked(!ptyToggleButton.this.checked);
-                if (ptyToggleButton.this.listener != null) {
-                    ptyToggleButton.this.listener.onClick(v);
+                setChecked(!checked);
+                if (listener != null) {
+                    listener.onClick(v);
                 }
             }
         });

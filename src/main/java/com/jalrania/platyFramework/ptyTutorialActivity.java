@@ -108,8 +108,7 @@ public class ptyTutorialActivity extends ptyActivity {
 
         dots = new ArrayList<ImageView>();
         LinearLayout dotLayout = (LinearLayout) findViewById(R.id.dots);
-        int i;
-        for (i = 0; i < images.size(); i++) {
+        for (int i = 0; i < images.size(); i++) {
             ImageView dot = new ImageView(this);
             dot.setImageDrawable(getResources().getDrawable(R.drawable.pty_dot_unselected));
             // -2 is WRAP_CONTENT for both width and height.
@@ -124,7 +123,7 @@ public class ptyTutorialActivity extends ptyActivity {
             }
 
             public void onPageSelected(int i) {
-                ptyTutorialActivity.this.selectDot(i);
+                selectDot(i);
             }
         });
     }
@@ -141,7 +140,7 @@ public class ptyTutorialActivity extends ptyActivity {
         Resources res = getResources();
         for (int i = 0; i < images.size(); i++) {
             Drawable drawable = res.getDrawable(i == idx ? R.drawable.pty_dot_selected : R.drawable.pty_dot_unselected);
-            ((ImageView) this.dots.get(i)).setImageDrawable(drawable);
+            dots.get(i).setImageDrawable(drawable);
         }
     }
 

@@ -67,10 +67,8 @@ public class ptyUncaughException implements Thread.UncaughtExceptionHandler {
 		PackageInfo packageInfo = null;
 		try {
 			packageInfo = ptyApplication.get().getPackageManager().getPackageInfo(ptyApplication.get().getPackageName(), 0);
-			Date date1 = new Date(packageInfo.firstInstallTime);
-			Date date2 = new Date(packageInfo.lastUpdateTime);
-			installTime = date1.toString();
-			updateTime = date2.toString();
+			installTime = new Date(packageInfo.firstInstallTime).toString();
+			updateTime = new Date(packageInfo.lastUpdateTime).toString();
 			packageName = packageInfo.packageName;
 			versionName = packageInfo.versionName;
 			deviceModel = Build.MODEL;
