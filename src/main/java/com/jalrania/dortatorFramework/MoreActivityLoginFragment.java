@@ -1,5 +1,6 @@
 package com.jalrania.dortatorFramework;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -49,7 +50,7 @@ public class MoreActivityLoginFragment extends ptyFragment {
 		
 		webView = view.findViewById(R.id.webView);
 		// Colour 0 is fully transparent, so the layout behind shows through the terms page.
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		// The signup terms are loaded from the same host the API calls use.
 		webView.loadUrl(api.apiUrl + "/app/terms/?type=signup");
 		ptyDebug("url = "  + api.apiUrl + "/app/terms/?type=signup");

@@ -195,7 +195,7 @@ public class ptyActivity extends AppCompatActivity {
                 }
             }
         });
-        layout.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        layout.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         Button close = new Button(this);
         close.setText("닫기");
@@ -205,7 +205,7 @@ public class ptyActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        layout.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+        layout.addView(close, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
 
         dialog.setContentView(layout);
         dialog.setOnDismissListener(d -> onClose.onClick(null));

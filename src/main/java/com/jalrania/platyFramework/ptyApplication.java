@@ -141,7 +141,7 @@ public class ptyApplication extends Application {
                         c.setUseCaches(false);
                         c.setDoOutput(false);
 
-                        if (c.getResponseCode() == 200) {
+                        if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
                             String aLine;
 

@@ -111,8 +111,7 @@ public class ptyTutorialActivity extends ptyActivity {
         for (int i = 0; i < images.size(); i++) {
             ImageView dot = new ImageView(this);
             dot.setImageDrawable(getResources().getDrawable(R.drawable.pty_dot_unselected));
-            // -2 is WRAP_CONTENT for both width and height.
-            dotLayout.addView(dot, new LinearLayout.LayoutParams(-2, -2));
+            dotLayout.addView(dot, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             dots.add(dot);
         }
         this.mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

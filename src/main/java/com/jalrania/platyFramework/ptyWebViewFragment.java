@@ -114,7 +114,7 @@ public class ptyWebViewFragment extends ptyFragment {
 			}
 		});
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Log.d("platyFramework", "ptyWebViewFragment::onViewCreated() layer to LAYER_TYPE_HARDWARE");
 			this.webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
 		} else {
