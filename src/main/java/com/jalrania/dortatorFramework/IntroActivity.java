@@ -548,7 +548,7 @@ public class IntroActivity extends ptyActivity {
                 
                 application.appConfig.set("pushToken", token);
                 
-                if( application.api.user.isLoggin() ) {
+                if( application.api.user.isLoggedIn() ) {
                 	application.api.user.userItem.updateAppConfig("androidPushToken", token, new ptyApi.OnResult() {
     					
     					@Override

@@ -135,7 +135,7 @@ public class MainActivity extends ptyMainActivity {
 		rlTopMenu2.setTag(1);
 		rlTopMenu3.setTag(2);
 		
-		ivTopMenuClicked = new View.OnClickListener() {
+		topMenuClicked = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -145,9 +145,9 @@ public class MainActivity extends ptyMainActivity {
 			}
 		};
 		
-		rlTopMenu1.setOnClickListener(ivTopMenuClicked);
-		rlTopMenu2.setOnClickListener(ivTopMenuClicked);
-		rlTopMenu3.setOnClickListener(ivTopMenuClicked);
+		rlTopMenu1.setOnClickListener(topMenuClicked);
+		rlTopMenu2.setOnClickListener(topMenuClicked);
+		rlTopMenu3.setOnClickListener(topMenuClicked);
 		
 		// 첫 쿠팡 리워드 배너 노출
 		showFirstCoupangReward(new View.OnClickListener() {
@@ -213,7 +213,7 @@ public class MainActivity extends ptyMainActivity {
 	private RelativeLayout rlTopMenu2;
 	private RelativeLayout rlTopMenu3;
 	
-	private View.OnClickListener ivTopMenuClicked;
+	private View.OnClickListener topMenuClicked;
 	
 	private ImageView ivTopMenu1;
 	private TextView tvTopMenu1;

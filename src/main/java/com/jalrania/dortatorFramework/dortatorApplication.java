@@ -22,7 +22,7 @@ public class dortatorApplication extends ptyApplication {
     }
 
     @Override
-    public void onReceivePushMessage(String channel, String title, String content, String image, String data) {
+    public void onReceivePushMessage(String type, String title, String content, String image, String data) {
         // Tapping the notification opens IntroActivity.
         ptyShowNotification(IntroActivity.class, R.mipmap.ic_noti, title, content, image, data);
     }

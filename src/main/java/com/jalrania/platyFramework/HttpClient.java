@@ -197,9 +197,9 @@ public class HttpClient {
 				params.putString("method", method);
 			}
 			
-			String boudnary = "3i2ndDfv2rTHiSisAbouNdArYfORhtTPEefj3q2f";
+			String boundary = "3i2ndDfv2rTHiSisAbouNdArYfORhtTPEefj3q2f";
 			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boudnary);
+			conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 			
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
@@ -209,18 +209,18 @@ public class HttpClient {
 			// Body layout: the text parts, then one part per byte array, each opened by a boundary
 			// line, then the closing boundary.
 			OutputStream os = new BufferedOutputStream(conn.getOutputStream());
-			os.write(encodePostBody(params, boudnary).getBytes());
+			os.write(encodePostBody(params, boundary).getBytes());
 
 			if (!dataparams.isEmpty()) {
 				for (String key : dataparams.keySet()) {
-					os.write(("--" + boudnary + "\r\n" + "Content-Disposition: form-data; filename=\"" + key + "\"\r\n")
+					os.write(("--" + boundary + "\r\n" + "Content-Disposition: form-data; filename=\"" + key + "\"\r\n")
 							.getBytes());
 					os.write(("Content-Type: content/unknown" + "\r\n" + "\r\n").getBytes());
 					os.write(dataparams.getByteArray(key));
 					os.write("\r\n".getBytes());
 				}
 			}
-			os.write(("--" + boudnary + "--" + "\r\n").getBytes());
+			os.write(("--" + boundary + "--" + "\r\n").getBytes());
 			os.flush();
 		}
 
@@ -240,11 +240,11 @@ public class HttpClient {
 			Iterator<String> it = cookiesHeader.iterator();       
 			while( it.hasNext() )     
 			{    
-				String abc = it.next();      
+				String cookie = it.next();      
 				// Only each cookie's name=value is kept, without its attributes, joined with "; ".
 				// Two cookies give "a=1; b=2; ".
-				cookies += abc.split(";", 2)[0] + "; ";
-				ptyLog.ptyDebug("openUrl() cookies 2.3. add = " + abc);
+				cookies += cookie.split(";", 2)[0] + "; ";
+				ptyLog.ptyDebug("openUrl() cookies 2.3. add = " + cookie);
 			}
 		} else if (headerFields.containsKey("set-cookie"))
 		{
@@ -253,9 +253,9 @@ public class HttpClient {
 			Iterator<String> it = cookiesHeader.iterator();       
 			while( it.hasNext() )     
 			{    
-				String abc = it.next();      
-				cookies += abc.split(";", 2)[0] + "; ";
-				ptyLog.ptyDebug("openUrl() cookies 2.2. add = " + abc);
+				String cookie = it.next();      
+				cookies += cookie.split(";", 2)[0] + "; ";
+				ptyLog.ptyDebug("openUrl() cookies 2.2. add = " + cookie);
 			}
 		}
 		// Saved after every response, even when unchanged.
@@ -305,9 +305,9 @@ public class HttpClient {
 				params.putString("method", method);
 			}
 			
-			String boudnary = "3i2ndDfv2rTHiSisAbouNdArYfORhtTPEefj3q2f";
+			String boundary = "3i2ndDfv2rTHiSisAbouNdArYfORhtTPEefj3q2f";
 			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boudnary);
+			conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 			
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
@@ -315,18 +315,18 @@ public class HttpClient {
 			conn.connect();
 			
 			OutputStream os = new BufferedOutputStream(conn.getOutputStream());
-			os.write(encodePostBodyAes256hmac(params, boudnary, key).getBytes());
+			os.write(encodePostBodyAes256hmac(params, boundary, key).getBytes());
 
 			if (!dataparams.isEmpty()) {
 				for (String mykey : dataparams.keySet()) {
-					os.write(("--" + boudnary + "\r\n" + "Content-Disposition: form-data; filename=\"" + mykey + "\"\r\n")
+					os.write(("--" + boundary + "\r\n" + "Content-Disposition: form-data; filename=\"" + mykey + "\"\r\n")
 							.getBytes());
 					os.write(("Content-Type: content/unknown" + "\r\n" + "\r\n").getBytes());
 					os.write(dataparams.getByteArray(mykey));
 					os.write("\r\n".getBytes());
 				}
 			}
-			os.write(("--" + boudnary + "--" + "\r\n").getBytes());
+			os.write(("--" + boundary + "--" + "\r\n").getBytes());
 			os.flush();
 		}
 
@@ -342,9 +342,9 @@ public class HttpClient {
 			Iterator<String> it = cookiesHeader.iterator();       
 			while( it.hasNext() )     
 			{    
-				String abc = it.next();
-				cookies += abc.split(";", 2)[0] + "; ";
-				ptyLog.ptyDebug("openUrl() cookies 2.3. add = " + abc);
+				String cookie = it.next();
+				cookies += cookie.split(";", 2)[0] + "; ";
+				ptyLog.ptyDebug("openUrl() cookies 2.3. add = " + cookie);
 			}
 		} else if (headerFields.containsKey("set-cookie"))
 		{
@@ -353,9 +353,9 @@ public class HttpClient {
 			Iterator<String> it = cookiesHeader.iterator();       
 			while( it.hasNext() )     
 			{    
-				String abc = it.next();
-				cookies += abc.split(";", 2)[0] + "; ";
-				ptyLog.ptyDebug("openUrl() cookies 2.2. add = " + abc);
+				String cookie = it.next();
+				cookies += cookie.split(";", 2)[0] + "; ";
+				ptyLog.ptyDebug("openUrl() cookies 2.2. add = " + cookie);
 			}
 		}
 

@@ -766,11 +766,11 @@ public class ptyApi {
         public UserItem userItem = null;
         private ptyApi api;
 
-        public User(ptyApi api2) {
-            api = api2;
+        public User(ptyApi api) {
+            this.api = api;
         }
 
-        public boolean isLoggin() {
+        public boolean isLoggedIn() {
             return userItem != null;
         }
 
@@ -1437,15 +1437,15 @@ public class ptyApi {
             ptyLog.ptyDebug("appInfo error!");
         }
 
-        Bundle bundle2 = appInfo.metaData;
-        Set<String> keys = bundle2.keySet();
+        Bundle metaData = appInfo.metaData;
+        Set<String> keys = metaData.keySet();
         for (String key : keys) {
             ptyLog.ptyDebug("bundle. " + key);
         }
 
         ptyLog.ptyDebug("bundle = " + keys);
 
-        final String password = bundle2.getString("platyEncodeKey");
+        final String password = metaData.getString("platyEncodeKey");
         ptyLog.ptyDebug("platyEncodeKey = " + (password != null ? "(set)" : "(not set)"));
 
         new Thread(new Runnable() {

@@ -216,16 +216,16 @@ public class ptyApplication extends Application {
         
        try {
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            Bundle aBundle = appInfo.metaData;
-            String com_kakao_sdk = aBundle.getString("com.kakao.sdk.AppKey");	
+            Bundle metaData = appInfo.metaData;
+            String kakaoAppKey = metaData.getString("com.kakao.sdk.AppKey");	
             
             ptyLog.ptyDebug("getPackageName() = "+getPackageName());
-            ptyLog.ptyDebug("aBundle() = "+aBundle.toString());
-            ptyLog.ptyDebug("com.kakao.sdkAppKey = "+com_kakao_sdk); 
+            ptyLog.ptyDebug("metaData = "+metaData.toString());
+            ptyLog.ptyDebug("com.kakao.sdkAppKey = "+kakaoAppKey); 
             
             
-            if(com_kakao_sdk!=null && com_kakao_sdk.isEmpty()==false) {
-                KakaoSdk.init(this, com_kakao_sdk);
+            if(kakaoAppKey!=null && kakaoAppKey.isEmpty()==false) {
+                KakaoSdk.init(this, kakaoAppKey);
                 ptyLog.ptyDebug("kakaoSDK enabled");
                 kakaoEnabled=true; 
             } else {
@@ -243,12 +243,12 @@ public class ptyApplication extends Application {
     }
 	
 	
-	public void onReceivePushMessage(String titleFromServer, String batTitleFromServer, String linkUrl, String imageUrlFromServer, String contentFromServer) {
+	public void onReceivePushMessage(String type, String title, String content, String imageUrl, String data) {
 
-        ptyShowNotification(ptyActivity.class, R.mipmap.ic_launcher, batTitleFromServer, linkUrl, imageUrlFromServer ,contentFromServer );
+        ptyShowNotification(ptyActivity.class, R.mipmap.ic_launcher, title, content, imageUrl, data);
 	}
 
-	public void ptyShowNotification(Class aClass, int resourceId, String message, String title, String imageUrl, String data) {
+	public void ptyShowNotification(Class aClass, int resourceId, String title, String content, String imageUrl, String data) {
 		
 	    ptyLog.ptyDebug("ptyShowNotification. target intentClass = "+aClass.toString());
 	    ptyLog.ptyDebug("ptyShowNotification. data = "+data.toString());
@@ -310,8 +310,8 @@ public class ptyApplication extends Application {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "storyshareChannel2")
 				.setSmallIcon(resourceId)
-				.setContentTitle(message)
-				.setContentText(title)
+				.setContentTitle(title)
+				.setContentText(content)
 				.setAutoCancel(true)
 				.setSound(soundUri)
 				.setContentIntent(pendingIntent);
@@ -349,12 +349,12 @@ public class ptyApplication extends Application {
 
 			mBuilder.setStyle(new NotificationCompat.BigPictureStyle()
 				.bigPicture(resource)
-				.setSummaryText(title));
+				.setSummaryText(content));
 			mNotificationManager.notify(uniqId /*notification id*/, mBuilder.build());
 		} else {
 			NotificationCompat.BigTextStyle notiStyle = new NotificationCompat.BigTextStyle(mBuilder);
-			notiStyle.setBigContentTitle(message);
-			notiStyle.bigText(title);
+			notiStyle.setBigContentTitle(title);
+			notiStyle.bigText(content);
 			mNotificationManager.notify(uniqId /*notification id*/, notiStyle.build());
 		}
         increaseBadgeCount(1);

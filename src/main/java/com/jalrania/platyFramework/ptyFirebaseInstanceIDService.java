@@ -20,7 +20,7 @@ public class ptyFirebaseInstanceIDService extends FirebaseMessagingService {
         application.appConfig.set("pushToken", token);
         // The token is always stored in appConfig under "pushToken". It is sent to the server only
         // for a logged-in user, so a token received while logged out exists only locally.
-        if (application.api.user.isLoggin()) {
+        if (application.api.user.isLoggedIn()) {
             application.api.user.userItem.updateAppConfig("androidPushToken", token, new ptyApi.OnResult() {
                 @Override
                 public void onError(JSONObject resp) {

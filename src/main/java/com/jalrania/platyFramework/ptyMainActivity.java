@@ -748,11 +748,11 @@ public class ptyMainActivity extends ptyActivity implements FragNavController.Tr
                         // Reads the key ending in _html, and the value is loaded as page markup
                         // below. When it is empty, the WebView stays GONE, the countdown never
                         // starts and the close button never appears.
-                        final String adId = api.mobileAppConfig.get("coupang_after_intro_full_adid_html");
+                        final String adHtml = api.mobileAppConfig.get("coupang_after_intro_full_adid_html");
 
-                        if (adId.length() > 0) {
+                        if (adHtml.length() > 0) {
                             webView.setVisibility(View.VISIBLE);
-                            webView.loadData(adId, "text/html; charset=utf-8", "UTF-8");
+                            webView.loadData(adHtml, "text/html; charset=utf-8", "UTF-8");
                         }
                         ptyDebug("coupang finished");
                     } // end of onViewCreated

@@ -397,16 +397,16 @@ public class ptySnsShare {
         // Formatting with "%s" returns the title unchanged, except that null becomes "null".
         String content = String.format(Locale.KOREA, "%s", title);
 
-        Intent kkobot = new Intent();
-        kkobot.setAction(Intent.ACTION_SEND);
-        kkobot.setType("text/plain");
-        kkobot.putExtra(Intent.EXTRA_SUBJECT, content);
-        kkobot.putExtra(Intent.EXTRA_TEXT, goUrl);
+        Intent sendIntent = new Intent();
+        sendIntent.setAction(Intent.ACTION_SEND);
+        sendIntent.setType("text/plain");
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, content);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, goUrl);
 
         // The chooser lets the user pick any app that accepts plain text.
-        Intent kkoIntent = Intent.createChooser(kkobot, "공유");
+        Intent chooserIntent = Intent.createChooser(sendIntent, "공유");
 
-        ptyApplication.get().getCurrentActivity().startActivity(kkoIntent);
+        ptyApplication.get().getCurrentActivity().startActivity(chooserIntent);
     }
 
     public void shareUrl(String title, String goUrl)

@@ -115,14 +115,14 @@ public class ptyTutorialActivity extends ptyActivity {
             dots.add(dot);
         }
         this.mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void onPageSelected(int i) {
-                selectDot(i);
+            public void onPageSelected(int position) {
+                selectDot(position);
             }
         });
     }

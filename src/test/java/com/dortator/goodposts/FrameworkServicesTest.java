@@ -147,7 +147,7 @@ public class FrameworkServicesTest extends AppTestBase {
         assertEquals("NAVER_n-77", user.userItem.getUserId());
         assertEquals("pwd_social_NAVER_n-77", app().appConfig.get("userPassword"));
         call(r -> user.logout(r));
-        assertFalse(user.isLoggin());
+        assertFalse(user.isLoggedIn());
         assertEquals("false", call(r -> user.isLogin(r)).optString("ret"));
         assertTrue(server.requests.contains("POST /user/api/login/"));
         assertTrue(server.requests.stream().noneMatch(r -> r.matches(".*\\?.*assword\\d?=.*")));
