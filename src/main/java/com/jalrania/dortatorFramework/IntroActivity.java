@@ -199,7 +199,7 @@ public class IntroActivity extends ptyActivity {
 						ptyDebug("shownAdmobFullBanner = " + shownAdmobFullBanner);
 						if( api.mobileAppConfig.getInt("admob_after_intro_full") == 1 && api.mobileAppConfig.get("admob_after_intro_full_adid").length() > 0 ) {
 							// The flag limits the ad to one showing per activity instance.
-							if( shownAdmobFullBanner == false ) {
+							if( !shownAdmobFullBanner ) {
 								shownAdmobFullBanner = true;
 								
 								// Type 0 shows an AdMob ad. Any other value fetches a custom image
@@ -487,7 +487,7 @@ public class IntroActivity extends ptyActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if( api.apiUrl.contains("https://") == false ) {
+		if( !api.apiUrl.contains("https://") ) {
 			ptyShowToast("보안 인증서 미적용 앱입니다");
 			android.os.Process.killProcess(android.os.Process.myPid());
 			return;

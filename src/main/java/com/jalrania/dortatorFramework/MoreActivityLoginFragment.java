@@ -61,7 +61,7 @@ public class MoreActivityLoginFragment extends ptyFragment {
 			public void onClick(View view) {
 				// Kakao login is blocked until the terms box is ticked. The email login below has
 				// no such check.
-				if( cbAgree.isChecked() == false ){
+				if( !cbAgree.isChecked() ){
 					ptyShowDialog("약관에 동의하셔야 합니다");
 					return;
 				}

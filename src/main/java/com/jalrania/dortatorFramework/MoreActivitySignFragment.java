@@ -47,7 +47,7 @@ public class MoreActivitySignFragment extends ptyFragment {
         View.OnClickListener oclAgreeTerms = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (agreeTerms == true) {
+                if (agreeTerms) {
                     ivAgreeTerms.setImageResource(R.drawable.pty_checkbox_blue_off);
                     agreeTerms = false;
                 }
@@ -79,7 +79,7 @@ public class MoreActivitySignFragment extends ptyFragment {
             public void onClick(View v) {
                 // Only the terms flag is checked here; other input goes to the server as typed,
                 // and a rejection shows its alertMsg.
-                if (agreeTerms == false) {
+                if (!agreeTerms) {
                     ptyShowDialog("약관에 동의하셔야 합니다");
                     return;
                 }

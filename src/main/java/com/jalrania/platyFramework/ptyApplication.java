@@ -86,7 +86,7 @@ public class ptyApplication extends Application {
     public synchronized Tracker getGoogleAnalyticsTracker() {
         ptyLog.ptyDebug("googleAnalyticsTrackingId = "+api.mobileAppConfig.get("googleAnalyticsTrackingId"));
 
-        if(api.mobileAppConfig.get("googleAnalyticsTrackingId").isEmpty()==false){
+        if(!api.mobileAppConfig.get("googleAnalyticsTrackingId").isEmpty()){
             if (mTracker == null) {
                 GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
                 mTracker = analytics.newTracker(api.mobileAppConfig.get("googleAnalyticsTrackingId"));
@@ -224,7 +224,7 @@ public class ptyApplication extends Application {
             ptyLog.ptyDebug("com.kakao.sdkAppKey = "+kakaoAppKey); 
             
             
-            if(kakaoAppKey!=null && kakaoAppKey.isEmpty()==false) {
+            if(kakaoAppKey!=null && !kakaoAppKey.isEmpty()) {
                 KakaoSdk.init(this, kakaoAppKey);
                 ptyLog.ptyDebug("kakaoSDK enabled");
                 kakaoEnabled=true; 
