@@ -77,33 +77,27 @@ public class MoreActivity extends ptyMainActivity {
 				try {
 					JSONObject jpush = new JSONObject(getIntent().getStringExtra("pushData"));
 					JSONObject jboard = jpush.getJSONObject("board");
-					if (jboard.optString("tableName").equals("common") && jboard.optString("board").equals("notice")) {
-						// 공지사항 게시물 전용임(테이블이 common 이고 board 가 notice 이면)
+					// 공지사항 게시물 전용임(테이블이 common 이고 board 가 notice 이면)
+					if (jboard.optString("tableName").equals("common") && jboard.optString("board").equals("notice")
+							&& api.mobileAppConfig.getInt("admob_after_snsboardview_full")==1
+							&& api.mobileAppConfig.get("admob_after_snsboardview_full_adid")!=null
+							&& api.mobileAppConfig.get("admob_after_snsboardview_full_adid").length()>0
+					){
 
-						if(api.mobileAppConfig.getInt("admob_after_snsboardview_full")==1
-								&& api.mobileAppConfig.get("admob_after_snsboardview_full_adid")!=null
-								&& api.mobileAppConfig.get("admob_after_snsboardview_full_adid").length()>0
-						){
+						// The interstitial is used only when the config flag is 1 and the ad
+						// id is non-empty. Either way MainActivity is opened and this activity
+						// finishes; with the ad, that happens only once the listener runs.
+						ptyShowAdmobFullBanner(api.mobileAppConfig.get("admob_after_snsboardview_full_adid"), new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								startActivity(new Intent(MoreActivity.this,MainActivity.class));
+								finish();
 
-							// The interstitial is used only when the config flag is 1 and the ad
-							// id is non-empty. Either way MainActivity is opened and this activity
-							// finishes; with the ad, that happens only once the listener runs.
-							ptyShowAdmobFullBanner(api.mobileAppConfig.get("admob_after_snsboardview_full_adid"), new View.OnClickListener() {
-								@Override
-								public void onClick(View v) {
-									startActivity(new Intent(MoreActivity.this,MainActivity.class));
-									finish();
-
-								}
-							});
-
-						}else {
-							startActivity(new Intent(MoreActivity.this,MainActivity.class));
-							finish();
-						}
+							}
+						});
 
 					} else {
-						// 다른 게시판의 푸시로 열린 경우에도 메인 화면으로 이동한다.
+						// 광고가 없거나 다른 게시판의 푸시로 열린 경우에는 바로 메인 화면으로 이동한다.
 						startActivity(new Intent(MoreActivity.this,MainActivity.class));
 						finish();
 					}
